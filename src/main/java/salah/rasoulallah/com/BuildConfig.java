@@ -1,0 +1,9 @@
+package salah.rasoulallah.com;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "salah.rasoulallah.com";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 32;
+  public static final String VERSION_NAME = "4.1";
+}

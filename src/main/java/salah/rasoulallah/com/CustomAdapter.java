@@ -1,0 +1,69 @@
+package salah.rasoulallah.com;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckedTextView;
+
+/**
+ * Shows string items centred in the font from about.otf, with the item at activePosition checked.
+ */
+public class CustomAdapter extends ArrayAdapter<String> {
+
+
+    int activePosition = 0;
+    String[] _items;
+    Typeface f;
+
+    public CustomAdapter(Context context, int resource, int textViewResourceId,
+                         String[] objects, int activePosition) {
+        super(context, resource, textViewResourceId, objects);
+        this.activePosition = activePosition;
+        this._items = objects;
+        f = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
+
+
+
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getContext())
+                    .inflate(android.R.layout.simple_list_item_checked, parent, false);
+        }
+
+
+        // The simple_list_item_checked root is a CheckedTextView, so the styling happens in the
+        // else branch.
+        if (convertView instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) convertView;
+
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                View v = vg.getChildAt(i);
+            }
+        } else if (convertView instanceof CheckedTextView) {
+
+            CheckedTextView ctv = (CheckedTextView) convertView;
+            ctv.setTypeface(f);
+            ctv.setText(_items[position]);
+            ctv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+            // Only the row at activePosition is ever set checked here.
+            if (position == activePosition) {
+
+                ctv.setChecked(true);
+            }
+            ctv.setGravity(Gravity.CENTER);
+
+        }
+
+        return convertView;
+    }
+
+
+}

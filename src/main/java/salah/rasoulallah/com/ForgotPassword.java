@@ -1,0 +1,130 @@
+package salah.rasoulallah.com;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+
+import java.net.URL;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class ForgotPassword extends Activity {
+
+    EditText txtFPEmail;
+    Button btnFPSend;
+    ProgressBar forgetPassswordprogressBar;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.forget_password);
+        Constants.overrideFonts(getApplicationContext(),findViewById(R.id.forgetpasswordLayout).getRootView());
+        forgetPassswordprogressBar=(ProgressBar)findViewById(R.id.forgetPassswordprogressBar);
+        txtFPEmail=(EditText)findViewById(R.id.txtFPEmail);
+        btnFPSend=(Button)findViewById(R.id.btnFPSend);
+        btnFPSend.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (isConnected()) {
+                    if (checkValidation())
+                        new ForgetPass().execute(Constants.apiUrl+"forgot-password");
+                } else {
+                    Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), 1);
+                }
+
+            }
+        });
+    }
+    private boolean checkValidation() {
+        String Email =txtFPEmail.getText().toString().trim();
+        if (Email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Email).matches()) {
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), 0);
+            return false;
+        }
+        else if(Email.length() == 0){
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), 0);
+            return false;
+        }
+        return true;
+    }
+    public boolean isConnected(){
+        ConnectivityManager connMgr = (ConnectivityManager)
+                getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected())
+            return true;
+        else
+            return false;
+    }
+    class ForgetPass extends AsyncTask<String, String, String>{
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            forgetPassswordprogressBar.setVisibility(View.VISIBLE);
+            btnFPSend.setVisibility(View.GONE);
+        }
+        @Override
+        protected String doInBackground(String... strings) {
+
+            try{
+                URL url = new URL(strings[0]);
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .build();
+                MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("email",txtFPEmail.getText().toString().trim())
+                        .build();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .method("POST", body)
+                        .build();
+                Response response = client.newCall(request).execute();
+                if (response.code() == 201) {
+                    return "ok";
+                } else {
+                    return "error";
+                }
+            }
+            catch (java.lang.Exception e) {
+                return e.getMessage();
+            }catch (Throwable t) {
+                throw t;
+            }
+        }
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            forgetPassswordprogressBar.setVisibility(View.GONE);
+            btnFPSend.setVisibility(View.VISIBLE);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if(result.equals("ok"))
+                    {
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.CheckMail),1);
+                        finish();
+                        Intent intent=new Intent(getApplicationContext(),checkRecoveryToken.class);
+                        intent.putExtra("email", txtFPEmail.getText().toString().trim());
+                        startActivity(intent);
+                    }
+                    else if(result.equals("error"))
+                    {
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), 0);
+                        txtFPEmail.setText("");
+                    }
+                }
+            });
+        }
+    }
+}

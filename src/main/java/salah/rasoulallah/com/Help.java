@@ -1,0 +1,13 @@
+package salah.rasoulallah.com;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class Help extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help);
+        Constants.overrideFonts(getApplicationContext(),findViewById(R.id.helpLayout).getRootView());
+    }
+}
