@@ -55,14 +55,14 @@ public class ImageAdapter extends ArrayAdapter<VideoClass> {
             String videoPath=videos.get(position).url;
             String fileNameWithOutExt = videoPath.substring(videoPath.lastIndexOf('/') + 1);
             String thumbURl=fileNameWithOutExt.replace(".mp4",".jpg");
-            String imgPath=videoPath.replace(fileNameWithOutExt,"thumb/"+thumbURl);
+            Object imgPath=videoPath.replace(fileNameWithOutExt,"thumb/"+thumbURl);
             if(videos.get(position).thumb!=null)
                 imgPath=videos.get(position).thumb;
             Glide.with(mContext).load(imgPath).centerCrop().into(imageView);
         }
         else
         {
-            String path="";
+            Object path="";
             if(videos.get(position).thumb!=null)
                 path=videos.get(position).thumb;
             else
