@@ -131,6 +131,8 @@ public class Counter extends Activity {
                     editor.putInt("closedCounter",
                             0);
                     editor.commit();
+                    if (isConnected())
+                        new uploadData().execute(Constants.apiUrl + "statistics/create-update");
 
                     Constants.ShowToast(getApplicationContext(),
                             getResources().getString(R.string.dataSaved), 0, true);
