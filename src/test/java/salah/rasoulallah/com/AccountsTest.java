@@ -1,0 +1,269 @@
+package salah.rasoulallah.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest extends AppTestSupport {
+
+    private ApiServer.User user(String code, String email, String password, int count, int month) {
+        ApiServer.User u = new ApiServer.User();
+        u.code = code;
+        u.email = email;
+        u.password = password;
+        u.salahCount = count;
+        u.monthSalah = month;
+        server.users.put(code, u);
+        return u;
+    }
+
+    private LoginScreen openLogin() {
+        MainActivity home = startMain(launchIntent());
+        home.loginBtn.performClick();
+        return follow(home, LoginScreen.class).get();
+    }
+
+    private void assertToast(Activity a, int message) throws InterruptedException {
+        String expected = a.getString(message);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Profile login(LoginScreen login, String email, String password) throws InterruptedException {
+        type(login, R.id.txtLEmail, email);
+        type(login, R.id.txtLPassword, password);
+        login.btnLLogin.performClick();
+        waitFor(login::isFinishing);
+        return follow(login, Profile.class).get();
+    }
+
+    @Test
+    public void registerThenLogsInByItself() throws Exception {
+        prefs().edit().putString("uuiid", "dev42").commit();
+        LoginScreen login = openLogin();
+        login.btnLRegister.performClick();
+        Register register = follow(login, Register.class).get();
+        assertEquals("dev42", register.txtCode.getText().toString());
+        type(register, R.id.txtREmail, "a@b.com");
+        type(register, R.id.txtRPassword, "secret1");
+        type(register, R.id.txtRConfirmPassword, "secret1");
+        register.btnRRegister.performClick();
+        assertToast(register, R.string.AccountCreated);
+        assertEquals("secret1", server.users.get("dev42").password);
+        assertEquals("a@b.com", server.users.get("dev42").email);
+
+        LoginScreen again = follow(register, LoginScreen.class).get();
+        waitFor(again::isFinishing);
+        follow(again, Profile.class);
+        assertTrue(server.tokens.containsKey(prefs().getString("Ltoken", "")));
+        assertTrue(prefs().getBoolean("LisLogin", false));
+    }
+
+    @Test
+    public void registerChecksInWrittenOrderAndRefusesATakenCode() throws Exception {
+        prefs().edit().putString("uuiid", "taken").commit();
+        user("taken", null, "secret1", 0, 0);
+        LoginScreen login = openLogin();
+        login.btnLRegister.performClick();
+        Register r = follow(login, Register.class).get();
+        String[][] cases = {
+                {"", "", "x", "PasswordInput"},
+                {"secret1", "secret2", "bad", "PasswordNotMatch"},
+                {"sec ret1", "sec ret1", "bad", "invalidPassword"},
+                {"secret1", "secret1", "bad", "EmailError"},
+                {"abc", "abc", "", "PasswordValid"}};
+        for (String[] c : cases) {
+            type(r, R.id.txtRPassword, c[0]);
+            type(r, R.id.txtRConfirmPassword, c[1]);
+            type(r, R.id.txtREmail, c[2]);
+            r.btnRRegister.performClick();
+            assertEquals(r.getString(r.getResources().getIdentifier(c[3], "string", r.getPackageName())), ShadowToast.getTextOfLatestToast());
+        }
+        type(r, R.id.txtRPassword, "secret1");
+        type(r, R.id.txtRConfirmPassword, "secret1");
+        r.btnRRegister.performClick();
+        assertToast(r, R.string.AccountFounded);
+        assertEquals(1, server.users.size());
+    }
+
+    @Test
+    public void loginSavesTokenAndServerCountsAndOpensProfile() throws Exception {
+        user("srv9", "u@x.com", "pass123", 70, 12);
+        Profile p = login(openLogin(), "u@x.com", "pass123");
+        assertEquals("srv9", prefs().getString("uuiid", null));
+        assertEquals("u@x.com", prefs().getString("Lemail", null));
+        assertEquals("pass123", prefs().getString("Lpassword", null));
+        assertTrue(server.tokens.containsKey(prefs().getString("Ltoken", null)));
+        assertEquals(70, prefs().getInt("server_salah_count", -1));
+        assertEquals(12, prefs().getInt("server_month_salah", -1));
+        assertEquals("srv9", p.txtPCode.getText().toString());
+    }
+
+    @Test
+    public void loginChecksInWrittenOrderAndAnswersEachServerReply() throws Exception {
+        LoginScreen l = openLogin();
+        String[][] cases = {
+                {"", "", "code", "PasswordInput"},
+                {"bad", "secret1", "code", "EmailError"},
+                {"", "abc", "code", "PasswordValid"},
+                {"", "sec ret1", "code", "invalidPassword"},
+                {"", "secret1", "", "enterCode"}};
+        for (String[] c : cases) {
+            type(l, R.id.txtLEmail, c[0]);
+            type(l, R.id.txtLPassword, c[1]);
+            type(l, R.id.txtLCode, c[2]);
+            l.btnLLogin.performClick();
+            assertEquals(l.getString(l.getResources().getIdentifier(c[3], "string", l.getPackageName())), ShadowToast.getTextOfLatestToast());
+        }
+        user("mine", null, "secret1", 0, 0);
+        type(l, R.id.txtLCode, "mine");
+        type(l, R.id.txtLPassword, "wrong12");
+        l.btnLLogin.performClick();
+        assertToast(l, R.string.WrongPassword);
+        type(l, R.id.txtLEmail, "nobody@x.com");
+        type(l, R.id.txtLPassword, "secret1");
+        l.btnLLogin.performClick();
+        assertToast(l, R.string.NotFound);
+        // by device code: the email left empty
+        type(l, R.id.txtLEmail, "");
+        type(l, R.id.txtLPassword, "secret1");
+        l.btnLLogin.performClick();
+        waitFor(l::isFinishing);
+        follow(l, Profile.class);
+        assertEquals("mine", prefs().getString("uuiid", null));
+    }
+
+    @Test
+    public void profileUploadAsksFirstWhenServerHoldsMore() throws Exception {
+        ApiServer.User u = user("p1", "p@x.com", "secret1", 80, 30);
+        prefs().edit().putInt("AllAyatCount1", 50).putInt("monthAyatCount1", 20).commit();
+        Profile p = login(openLogin(), "p@x.com", "secret1");
+        p.btnPUpload.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(p.getString(R.string.Alert), ((android.widget.TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(80, u.salahCount);
+
+        p.btnPUpload.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertToast(p, R.string.DataUploaded);
+        assertEquals(50, u.salahCount);
+        assertEquals(20, u.monthSalah);
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void profileDownloadAsksFirstWhenServerHoldsLessAndRefusesNothing() throws Exception {
+        user("d1", "d@x.com", "secret1", 30, 9);
+        user("d0", "z@x.com", "secret1", 0, 0);
+        prefs().edit().putInt("AllAyatCount1", 50).commit();
+        Profile empty = login(openLogin(), "z@x.com", "secret1");
+        empty.btnPDownload.performClick();
+        assertEquals(empty.getString(R.string.noUploadedData), ShadowToast.getTextOfLatestToast());
+
+        empty.btnPLogout.performClick();
+        assertEquals("-1", prefs().getString("Lpassword", null));
+        assertFalse(prefs().getBoolean("LisLogin", true));
+        Profile p = login(follow(empty, LoginScreen.class).get(), "d@x.com", "secret1");
+        p.btnPDownload.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertToast(p, R.string.downloadDone);
+        assertEquals(30, prefs().getInt("AllAyatCount1", -1));
+        assertEquals(9, prefs().getInt("monthAyatCount1", -1));
+    }
+
+    @Test
+    public void rejectedTokenLeadsBackToLogin() throws Exception {
+        user("t1", "t@x.com", "secret1", 5, 5);
+        Profile p = login(openLogin(), "t@x.com", "secret1");
+        server.tokens.clear();
+        p.btnPDownload.performClick();
+        waitFor(p::isFinishing);
+        follow(p, LoginScreen.class);
+    }
+
+    @Test
+    public void updateEmailPostsNewEmailWithServerCounts() throws Exception {
+        ApiServer.User u = user("e1", "old@x.com", "secret1", 44, 11);
+        prefs().edit().putInt("AllAyatCount1", 1).commit();
+        Profile p = login(openLogin(), "old@x.com", "secret1");
+        p.btnPUpdate.performClick();
+        UpdateEmail ue = follow(p, UpdateEmail.class).get();
+        waitFor(() -> ue.salah_count == 44);
+        for (String refused : new String[]{"", "not-mail", "old@x.com"}) {
+            type(ue, R.id.txtUEEmail, refused);
+            ue.btnPUpdate.performClick();
+            settle();
+            assertEquals("old@x.com", u.email);
+        }
+        assertEquals(ue.getString(R.string.EmailError), ShadowToast.getTextOfLatestToast());
+        type(ue, R.id.txtUEEmail, "new@x.com");
+        ue.btnPUpdate.performClick();
+        assertToast(ue, R.string.emailUpdated);
+        assertEquals("new@x.com", u.email);
+        assertEquals(44, u.salahCount);
+        assertEquals(11, u.monthSalah);
+        assertEquals("new@x.com", prefs().getString("Lemail", null));
+    }
+
+    private void settle() throws InterruptedException {
+        Thread.sleep(200);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void passwordResetByMailedCodeThenLoginWithNewPassword() throws Exception {
+        ApiServer.User u = user("r1", "r@x.com", "oldpass1", 0, 0);
+        LoginScreen login = openLogin();
+        login.btnLFPassword.performClick();
+        ForgotPassword forgot = follow(login, ForgotPassword.class).get();
+        type(forgot, R.id.txtFPEmail, "nobody@x.com");
+        forgot.btnFPSend.performClick();
+        assertToast(forgot, R.string.NotFound);
+        type(forgot, R.id.txtFPEmail, "r@x.com");
+        forgot.btnFPSend.performClick();
+        assertToast(forgot, R.string.CheckMail);
+        checkRecoveryToken check = follow(forgot, checkRecoveryToken.class).get();
+        String code = server.resetCodes.get("r@x.com");
+
+        type(check, R.id.txtFPResetCode, "000000".equals(code) ? "111111" : "000000");
+        check.btnFPCheckTokenSend.performClick();
+        assertToast(check, R.string.notValiedVerficationCode);
+        type(check, R.id.txtFPResetCode, code);
+        check.btnFPCheckTokenSend.performClick();
+        waitFor(check::isFinishing);
+        UpdatePassword update = follow(check, UpdatePassword.class).get();
+        type(update, R.id.txtUPPassword, "newpass1");
+        type(update, R.id.txtUPPsswordConfirm, "newpass1");
+        update.btnUPSavePassword.performClick();
+        assertToast(update, R.string.PasswordUpdated);
+        assertEquals("newpass1", u.password);
+        login(follow(update, LoginScreen.class).get(), "r@x.com", "newpass1");
+
+        // the same code a second time
+        android.content.Intent reuse = new android.content.Intent(app, UpdatePassword.class)
+                .putExtra("email", "r@x.com").putExtra("token", code);
+        UpdatePassword second = org.robolectric.Robolectric.buildActivity(UpdatePassword.class, reuse).setup().get();
+        type(second, R.id.txtUPPassword, "other12");
+        type(second, R.id.txtUPPsswordConfirm, "other12");
+        second.btnUPSavePassword.performClick();
+        assertToast(second, R.string.TokenExpire);
+        follow(second, ForgotPassword.class);
+        assertEquals("newpass1", u.password);
+        assertNull(server.resetCodes.get("r@x.com"));
+    }
+}
