@@ -9,11 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -21,17 +27,21 @@ import android.widget.GridView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest extends AppTestSupport {
@@ -170,5 +180,37 @@ public class GalleryTest extends AppTestSupport {
         assertEquals(AppData.videosPath.get(0).url, videos.imageUrl);
         fling(videos.videoView, 200, 100, 200, 600);
         assertEquals(AppData.videosPath.get(1).url, videos.imageUrl);
+    }
+
+    /** The phone's MediaStore, which Robolectric lacks: keeps each inserted image in a file. */
+    public static class PhoneMediaStore extends ContentProvider {
+        static final Map<Uri, File> images = new HashMap<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            Uri item = ContentUris.withAppendedId(uri, images.size() + 1);
+            images.put(item, new File("target/media-" + images.size() + ".jpg"));
+            return item;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(images.get(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 1; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+    }
+
+    @Test
+    public void sharedImageIsDownloadedInsertedIntoMediaStoreAndOffered() throws Exception {
+        PhoneMediaStore.images.clear();
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
+        Gallery g = openGallery();
+        g.gv.performItemClick(null, 0, 0);
+        VideoPreview p = follow(g, VideoPreview.class).get();
+        p.findViewById(R.id.shareBtn).performClick();
+        Uri shared = chooserStream();
+        assertEquals(PhoneMediaStore.images.keySet().iterator().next(), shared);
+        assertTrue(PhoneMediaStore.images.get(shared).length() > 0);
     }
 }
