@@ -34,7 +34,7 @@ public class AppData {
         myMap.put("armenia","am");
         myMap.put("azerbaijan","az");
         myMap.put("belgium","be");
-        myMap.put("burkina Faso","bf");
+        myMap.put("burkina faso","bf");
         myMap.put("bulgaria","bg");
         myMap.put("bahrain","bh");
         myMap.put("benin","bj");
