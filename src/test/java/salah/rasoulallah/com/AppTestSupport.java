@@ -59,14 +59,10 @@ public abstract class AppTestSupport {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** Starts the activity that the given one started last, as the host would. */
-    @SuppressWarnings("unchecked")
+    /** Starts the activity of the given class that the app started last, as the host would. */
     protected <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
-        Intent next;
-        do {
-            next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && !expected.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
-        if (next == null) throw new AssertionError("no " + expected.getSimpleName() + " was started");
+        Intent next = nextStarted(expected);
+        if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " started no " + expected.getSimpleName());
         return Robolectric.buildActivity(expected, next).setup();
     }
 
