@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +42,16 @@ public class AccountsTest extends AppTestSupport {
     private void assertToast(Activity a, int message) throws InterruptedException {
         String expected = a.getString(message);
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Each case types the fields, presses the button and expects the toast its last item names. */
+    private static void assertMessagesInOrder(Activity a, int[] fields, View button, String[][] cases) {
+        for (String[] c : cases) {
+            for (int i = 0; i < fields.length; i++) type(a, fields[i], c[i]);
+            button.performClick();
+            int message = a.getResources().getIdentifier(c[fields.length], "string", a.getPackageName());
+            assertEquals(a.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private Profile login(LoginScreen login, String email, String password) throws InterruptedException {
@@ -86,13 +97,7 @@ public class AccountsTest extends AppTestSupport {
                 {"sec ret1", "sec ret1", "bad", "invalidPassword"},
                 {"secret1", "secret1", "bad", "EmailError"},
                 {"abc", "abc", "", "PasswordValid"}};
-        for (String[] c : cases) {
-            type(r, R.id.txtRPassword, c[0]);
-            type(r, R.id.txtRConfirmPassword, c[1]);
-            type(r, R.id.txtREmail, c[2]);
-            r.btnRRegister.performClick();
-            assertEquals(r.getString(r.getResources().getIdentifier(c[3], "string", r.getPackageName())), ShadowToast.getTextOfLatestToast());
-        }
+        assertMessagesInOrder(r, new int[]{R.id.txtRPassword, R.id.txtRConfirmPassword, R.id.txtREmail}, r.btnRRegister, cases);
         type(r, R.id.txtRPassword, "secret1");
         type(r, R.id.txtRConfirmPassword, "secret1");
         r.btnRRegister.performClick();
@@ -122,13 +127,7 @@ public class AccountsTest extends AppTestSupport {
                 {"", "abc", "code", "PasswordValid"},
                 {"", "sec ret1", "code", "invalidPassword"},
                 {"", "secret1", "", "enterCode"}};
-        for (String[] c : cases) {
-            type(l, R.id.txtLEmail, c[0]);
-            type(l, R.id.txtLPassword, c[1]);
-            type(l, R.id.txtLCode, c[2]);
-            l.btnLLogin.performClick();
-            assertEquals(l.getString(l.getResources().getIdentifier(c[3], "string", l.getPackageName())), ShadowToast.getTextOfLatestToast());
-        }
+        assertMessagesInOrder(l, new int[]{R.id.txtLEmail, R.id.txtLPassword, R.id.txtLCode}, l.btnLLogin, cases);
         user("mine", null, "secret1", 0, 0);
         type(l, R.id.txtLCode, "mine");
         type(l, R.id.txtLPassword, "wrong12");
@@ -207,7 +206,7 @@ public class AccountsTest extends AppTestSupport {
         for (String refused : new String[]{"", "not-mail", "old@x.com"}) {
             type(ue, R.id.txtUEEmail, refused);
             ue.btnPUpdate.performClick();
-            settle();
+            settle(200);
             assertEquals("old@x.com", u.email);
         }
         assertEquals(ue.getString(R.string.EmailError), ShadowToast.getTextOfLatestToast());
@@ -218,11 +217,6 @@ public class AccountsTest extends AppTestSupport {
         assertEquals(44, u.salahCount);
         assertEquals(11, u.monthSalah);
         assertEquals("new@x.com", prefs().getString("Lemail", null));
-    }
-
-    private void settle() throws InterruptedException {
-        Thread.sleep(200);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -85,7 +85,13 @@ public abstract class AppTestSupport {
         }
     }
 
-    protected void type(Activity a, int id, String text) {
+    /** Gives background work that much time, then runs what it posted to the main looper. */
+    protected void settle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
     }
 

@@ -103,8 +103,7 @@ public class OnlineAnalysisTest extends AppTestSupport {
     public void unreachableServerLeavesTheListEmpty() throws Exception {
         server.stop();
         onlineAnalysis a = open(12);
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle(500);
         assertNull(a.listview.getAdapter());
         assertEquals("Your Code : me", a.txtCode.getText().toString());
         assertEquals("Your Count : 12", a.txtAllS.getText().toString());

@@ -165,8 +165,7 @@ public class ServiceTest extends AppTestSupport {
         server.ranking.clear();
         shadowOf(s.mediaPlayer).invokeCompletionListener();
         unlock();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(300);
         assertFalse(server.ranking.containsKey("dev1"));
     }
 }
