@@ -89,7 +89,7 @@ public class AppData {
         myMap.put("paraguay","py");
         myMap.put("qatar","qa");
         myMap.put("romania","ro");
-        myMap.put("russian ","ru");
+        myMap.put("russia","ru");
         myMap.put("saudi arabia","sa");
         myMap.put("sudan","sd");
         myMap.put("senegal","sn");

@@ -226,7 +226,7 @@ public class Counter extends Activity {
                         .method("POST", body)
                         .build();
                 Response response = client.newCall(request).execute();
-
+                response.close();
 
                 if (response.code() == 201)
                     return "ok";

@@ -91,6 +91,7 @@ public class ForgotPassword extends Activity {
                         .method("POST", body)
                         .build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 if (response.code() == 201) {
                     return "ok";
                 } else {
@@ -98,7 +99,7 @@ public class ForgotPassword extends Activity {
                 }
             }
             catch (java.lang.Exception e) {
-                return e.getMessage();
+                return "netError";
             }catch (Throwable t) {
                 throw t;
             }
@@ -122,6 +123,10 @@ public class ForgotPassword extends Activity {
                     {
                         Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), 0);
                         txtFPEmail.setText("");
+                    }
+                    else if(result.equals("netError"))
+                    {
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), 0);
                     }
                 }
             });

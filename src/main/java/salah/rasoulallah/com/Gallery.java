@@ -113,7 +113,8 @@ public class Gallery extends Activity {
                     }
                 }
             } catch (Exception e) {
-
+                // The page did not load
+                Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 0);
             }
             Collections.reverse(videosPath);
             Collections.reverse(imagesPath);

@@ -217,6 +217,7 @@ public class LoginScreen extends Activity {
                     }
                 }
                 else {
+                    response.close();
                     if(response.code()==400)
                     return "wrong_ps"; //wrong password
                     else if(response.code()==404)
@@ -226,7 +227,7 @@ public class LoginScreen extends Activity {
                 }
             }
             catch (java.lang.Exception e) {
-                return e.getMessage();
+                return "error"; //request failed
             }
         }
 

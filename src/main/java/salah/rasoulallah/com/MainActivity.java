@@ -488,6 +488,8 @@ public class MainActivity  extends Activity {
 	private void playAudio(int sound) {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 
 		int image = R.raw.s1;

@@ -90,6 +90,11 @@ public class Profile  extends Activity {
                                 .setTitle(getResources().getString(R.string.Alert))
                                 .setMessage("\n" + getResources().getString(R.string.DataMaxOnServer) + "\n")
                                 .setIcon(R.drawable.ic_complain)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        showLoading(false);
+                                    }
+                                })
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showLoading(false);
@@ -192,7 +197,7 @@ public class Profile  extends Activity {
     private void ClearUserData(){
         SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString("Lemail", "-1");
-        editor.putString("Ltoken","");
+        editor.putString("Ltoken","-1");
         editor.putString("Lpassword", "-1");
         editor.putBoolean("LisLogin",false);
         editor.commit();
@@ -250,6 +255,7 @@ public class Profile  extends Activity {
                         .addHeader("Authorization", "Bearer " + token)
                         .build();
                 Response resp =client.newCall(request).execute();
+                resp.close();
                 if(resp.code() == 201){
                     return "ok";
                 }
@@ -258,7 +264,7 @@ public class Profile  extends Activity {
                 }
                 return "error";
             } catch (Exception ee) {
-                return ee.getMessage();
+                return "error";
             }
         }
 
@@ -329,12 +335,13 @@ public class Profile  extends Activity {
                         // a response without a user object is reported as an error
                     }
                 }
+                resp.close();
                 if(resp.code() == 401){
                     return "unautihorized";
                 }
                 return "error";
             } catch (Exception ee) {
-                return ee.getMessage();
+                return "error";
             }
         }
 

@@ -73,7 +73,7 @@ public class Register extends Activity {
     private boolean checkValidation() {
         password = txtPassword.getText().toString().trim();
         email = txtEmail.getText().toString().trim();
-        String confirmPassword=txtConfirmPassword.getText().toString();
+        String confirmPassword=txtConfirmPassword.getText().toString().trim();
         if(password.equals("") || password.length()==0){
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput), 0);
             return false;
@@ -153,6 +153,7 @@ public class Register extends Activity {
                         .method("POST", body)
                         .build();
                 Response resp =client.newCall(request).execute();
+                resp.close();
                 if(resp.code() == 201){
                     return "ok";
                 }
@@ -161,7 +162,7 @@ public class Register extends Activity {
                 }
                 return "error";
             } catch (Exception ee) {
-                return ee.getMessage();
+                return "error";
             }
         }
 

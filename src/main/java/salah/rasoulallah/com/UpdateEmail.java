@@ -95,6 +95,7 @@ public class UpdateEmail extends Activity {
             finish();
             Intent castPref = new Intent(getApplicationContext(), LoginScreen.class);
             startActivity(castPref);
+            return;
         }
         String check_login_url = Constants.apiUrl + "profile";
         // Fetches the profile so the salah counts are known before an upload. Until it succeeds,
@@ -184,6 +185,9 @@ public class UpdateEmail extends Activity {
         @Override
         protected String doInBackground(String... args) {
             try {
+                // Without the downloaded profile the counts are unknown, and sending 0 would
+                // overwrite the user's counts on the server.
+                if (userObject == null) return "error";
                 URL url = new URL(args[0]);
                 SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -200,6 +204,7 @@ public class UpdateEmail extends Activity {
                 Request retrofitRequest = new Request.Builder().url(url).method("POST", body).addHeader("Authorization", "Bearer " + token).build();
 
                 Response response2 = client.newCall(retrofitRequest).execute();
+                response2.close();
 
                 // Only 201 counts as success; any other code except 401 maps to "error". These
                 // result strings must match the checks in onPostExecute exactly, including the
@@ -212,9 +217,8 @@ public class UpdateEmail extends Activity {
                     return "error";
                 }
             } catch (Exception e) {
-                // The exception message matches none of the result strings, so a failed call shows
-                // no message.
-                return e.getMessage();
+                // A failed call, such as a timeout, shows the network message.
+                return "error";
             }
         }
 
@@ -273,12 +277,14 @@ public class UpdateEmail extends Activity {
                         return "error";
                     }
                 } else if (response.code() == 401) {
+                    response.close();
                     return "unautihorized";
                 } else {
+                    response.close();
                     return "error";
                 }
             } catch (Exception e) {
-                return e.getMessage();
+                return "error";
             }
         }
 

@@ -144,6 +144,7 @@ public class UpdatePassword extends Activity {
                 Request retrofitRequest = new Request.Builder().url(url).method("POST", body).build();
 
                 Response response2 = client.newCall(retrofitRequest).execute();
+                response2.close();
 
                 // Any status other than 200 or 400, and any exception, maps to something other
                 // than "ok".
@@ -155,7 +156,7 @@ public class UpdatePassword extends Activity {
                     return "error";
                 }
             } catch (Exception e) {
-                return e.getMessage();
+                return "error";
             }
         }
 
@@ -181,8 +182,8 @@ public class UpdatePassword extends Activity {
                         startActivity(beginIntent);
                         Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.TokenExpire), Toast.LENGTH_LONG);
                     } else if (result.equals("error")) {
-                        // Any other server response closes the screen, so the reset must be
-                        // started again.
+                        // Any other server response, or a failed request, closes the screen, so
+                        // the reset must be started again.
                         finish();
                         Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                     }

@@ -156,7 +156,19 @@ public class VideoPreview extends Activity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        Bitmap myBitmap = input == null ? null : BitmapFactory.decodeStream(input);
+                        connection.disconnect();
+                        if (myBitmap == null) {
+                            // Nothing was downloaded: give the button back and say why
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressBar1.setVisibility(View.GONE);
+                                    shareBtn.setEnabled(true);
+                                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
+                                }
+                            });
+                            return;
+                        }
                         // The gallery title gets a number from 0 to 99999, so titles can repeat
                         // between shares.
                         int randomNum = new Random().nextInt(100000);
@@ -466,7 +478,7 @@ public class VideoPreview extends Activity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Percent of bytes received. For example, 512 KB of a 2048 KB file gives 25.
-                    int progressD = (int) ((total * 100) / lenghtOfFile);
+                    int progressD = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                     publishProgress(progressD);
                     output.write(data, 0, count);
                 }
@@ -479,6 +491,8 @@ public class VideoPreview extends Activity {
                 return "-1";
             } catch (IOException e) {
                 e.printStackTrace();
+                // A broken download must not stay behind as if it were the whole video
+                new File(AppData.FileDirection + AppData.appFiles + fileName).delete();
                 return "-1";
             }
         }
@@ -523,7 +537,7 @@ public class VideoPreview extends Activity {
                         .method("GET", null)
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
                 return "";
             } catch (Exception ex) {
                 return ex.getMessage();

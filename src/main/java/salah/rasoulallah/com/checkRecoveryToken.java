@@ -104,6 +104,7 @@ public class checkRecoveryToken extends Activity {
                 // Both the HTTP code and the JSON "status" must be 200 for "ok". Anything else
                 // gives "error".
                 if (response.code() != 200) {
+                    response.close();
                     return "error";
                 } else {
                     final JSONObject jsonObj = new JSONObject(response.body().string());
@@ -115,9 +116,8 @@ public class checkRecoveryToken extends Activity {
                     }
                 }
             } catch (Exception ex) {
-                // Any other string, such as an exception message, shows neither the success path
-                // nor the toast.
-                return ex.getMessage();
+                // A failed request, such as a timeout, asks the user to check the connection.
+                return "netError";
             }
         }
 
@@ -141,6 +141,8 @@ public class checkRecoveryToken extends Activity {
                         Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.notValiedVerficationCode), Toast.LENGTH_SHORT);
                         // Clears the rejected code so the user retypes it.
                         txtFPResetCode.setText("");
+                    } else if (result.equals("netError")) {
+                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -156,6 +156,7 @@ public class onlineAnalysis extends Activity {
                         .method("POST", body)
                         .build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 // Only 201 counts as success; any other status, including 200, returns "error" and
                 // the ranking is not downloaded.
                 if (response.code() == 201) {
@@ -165,9 +166,8 @@ public class onlineAnalysis extends Activity {
                     return "error";
                 }
             } catch (final Exception e) {
-                // The exception message becomes the result; onPostExecute acts only on "ok", so
-                // any other string is ignored silently.
-                return e.getMessage();
+                // A failed request, such as a timeout, is an "error" too.
+                return "error";
             }
         }
 
@@ -189,6 +189,9 @@ public class onlineAnalysis extends Activity {
 
                         }
                     });
+                } else {
+                    progressBar1.setVisibility(View.GONE);
+                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                 }
             }catch (Exception ex){
 
@@ -231,7 +234,7 @@ public class onlineAnalysis extends Activity {
 
 
                 // Only 200 is treated as success; the body must parse as a JSON object, or the
-                // parse exception's message is returned instead.
+                // result is "error".
                 if (okhtprresponse.code() == 200) {
 
                     JSONObject jo = new JSONObject(okhtprresponse.body().string());
@@ -241,10 +244,11 @@ public class onlineAnalysis extends Activity {
                     usersDataJson = jo;
                     return "ok";
                 } else {
+                    okhtprresponse.close();
                     return "error";
                 }
             } catch (final Exception e) {
-                return e.getMessage();
+                return "error";
             }
         }
 
@@ -318,8 +322,7 @@ public class onlineAnalysis extends Activity {
                         }
 
                     } else {
-                        // A toast appears only for a non-2xx-style "error"; exception messages
-                        // produce no feedback.
+                        // Any other status and a failed request both give "error" and a toast.
                         if (result.equals("error")) {
                             Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                         }

@@ -184,6 +184,8 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
      * Listens for ACTION_USER_PRESENT, which is sent after the user unlocks the device.
      */
     private void registerBroadcastReceiver() {
+        // A second start of the running service keeps the receiver it has
+        if (screenOnOffReceiver != null) return;
         IntentFilter intents = new IntentFilter();
         intents.addAction(Intent.ACTION_USER_PRESENT);
 
@@ -397,12 +399,11 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         SharedPreferences.Editor editor = prefs.edit();
         // On a new day, keep the previous totals before overwriting them
         if(newDay == true && (lastday!="none")){
-            // Each snapshot is the stored value plus one; an AyatDayCount1 of 40 is saved as
-            // AyatSDayCount1 = 41.
-            editor.putInt("AllSAyatCount1", prefsTemp.getInt("AllAyatCount1", 0) + 1);
-            editor.putInt("AyatSDayCount1", prefsTemp.getInt("AyatDayCount1", 0) + 1);
-            editor.putInt("monthSAyatCount1", prefsTemp.getInt("monthAyatCount1", 0) + 1);
-            editor.putInt("weekSAyatCount1", prefsTemp.getInt("weekAyatCount1", 0) + 1);
+            // Each snapshot is the stored value; this unlock already counts for the new day.
+            editor.putInt("AllSAyatCount1", prefsTemp.getInt("AllAyatCount1", 0));
+            editor.putInt("AyatSDayCount1", prefsTemp.getInt("AyatDayCount1", 0));
+            editor.putInt("monthSAyatCount1", prefsTemp.getInt("monthAyatCount1", 0));
+            editor.putInt("weekSAyatCount1", prefsTemp.getInt("weekAyatCount1", 0));
 
             // Committed before the new counts overwrite the same source keys below.
             editor.commit();
@@ -694,6 +695,7 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
                         .method("POST", requestBody)
                         .build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 int statusCode = response.code();
                 // Only 201 Created counts as success. Any other status, or an exception, leaves
                 // isUploadInDay at 0.

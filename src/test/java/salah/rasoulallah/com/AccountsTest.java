@@ -154,7 +154,11 @@ public class AccountsTest extends AppTestSupport {
         p.btnPUpload.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(p.getString(R.string.Alert), ((android.widget.TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ask.onBackPressed();
+        settle(0);
+        assertEquals(View.VISIBLE, p.btnPUpload.getVisibility());
+        p.btnPUpload.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(80, u.salahCount);
 
         p.btnPUpload.performClick();
@@ -177,6 +181,7 @@ public class AccountsTest extends AppTestSupport {
         empty.btnPLogout.performClick();
         assertEquals("-1", prefs().getString("Lpassword", null));
         assertFalse(prefs().getBoolean("LisLogin", true));
+        assertTrue(org.robolectric.Robolectric.buildActivity(Profile.class).setup().get().isFinishing());
         Profile p = login(follow(empty, LoginScreen.class).get(), "d@x.com", "secret1");
         p.btnPDownload.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -217,6 +222,69 @@ public class AccountsTest extends AppTestSupport {
         assertEquals(44, u.salahCount);
         assertEquals(11, u.monthSalah);
         assertEquals("new@x.com", prefs().getString("Lemail", null));
+    }
+
+    private void assertNetCheck(Activity a) throws InterruptedException {
+        assertToast(a, R.string.netCheck);
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void unreachableServerAsksToCheckTheNetworkOnEveryAccountScreen() throws Exception {
+        ApiServer.User u = user("n1", "n@x.com", "secret1", 44, 11);
+        Profile p = login(openLogin(), "n@x.com", "secret1");
+        String live = Constants.apiUrl;
+        ApiServer gone = new ApiServer(0);
+        gone.stop();
+        String dead = "http://localhost:" + gone.port() + "/api/";
+        Constants.apiUrl = dead;
+        p.btnPDownload.performClick();
+        assertNetCheck(p);
+        p.btnPUpload.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNetCheck(p);
+
+        p.btnPUpdate.performClick();
+        UpdateEmail ue = follow(p, UpdateEmail.class).get();
+        assertNetCheck(ue);
+        // the server is back, but the counts it holds were never read
+        Constants.apiUrl = live;
+        type(ue, R.id.txtUEEmail, "new@x.com");
+        ue.btnPUpdate.performClick();
+        assertNetCheck(ue);
+        assertEquals(44, u.salahCount);
+        assertEquals("n@x.com", u.email);
+
+        Constants.apiUrl = dead;
+        p.btnPLogout.performClick();
+        LoginScreen l = follow(p, LoginScreen.class).get();
+        type(l, R.id.txtLEmail, "n@x.com");
+        type(l, R.id.txtLPassword, "secret1");
+        l.btnLLogin.performClick();
+        assertNetCheck(l);
+        l.btnLFPassword.performClick();
+        ForgotPassword forgot = follow(l, ForgotPassword.class).get();
+        type(forgot, R.id.txtFPEmail, "n@x.com");
+        forgot.btnFPSend.performClick();
+        assertNetCheck(forgot);
+
+        Register r = org.robolectric.Robolectric.buildActivity(Register.class).setup().get();
+        type(r, R.id.txtRPassword, "secret1");
+        type(r, R.id.txtRConfirmPassword, "secret1");
+        r.btnRRegister.performClick();
+        assertNetCheck(r);
+        android.content.Intent reset = new android.content.Intent(app, checkRecoveryToken.class).putExtra("email", "n@x.com");
+        checkRecoveryToken check = org.robolectric.Robolectric.buildActivity(checkRecoveryToken.class, reset).setup().get();
+        type(check, R.id.txtFPResetCode, "123456");
+        check.btnFPCheckTokenSend.performClick();
+        assertNetCheck(check);
+        UpdatePassword update = org.robolectric.Robolectric.buildActivity(UpdatePassword.class,
+                new android.content.Intent(app, UpdatePassword.class).putExtra("email", "n@x.com").putExtra("token", "123456")).setup().get();
+        type(update, R.id.txtUPPassword, "newpass1");
+        type(update, R.id.txtUPPsswordConfirm, "newpass1");
+        update.btnUPSavePassword.performClick();
+        assertNetCheck(update);
+        assertEquals("secret1", u.password);
     }
 
     @Test

@@ -2,6 +2,7 @@ package salah.rasoulallah.com;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -146,6 +151,40 @@ public class GalleryTest extends AppTestSupport {
         p.findViewById(R.id.shareBtn).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("kept", new String(read(chooserStream())));
+    }
+
+    @Test
+    public void brokenVideoDownloadLeavesNoFileBehind() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        try (ServerSocket cut = new ServerSocket(0)) {
+            // sends one chunk of the video, then the connection drops
+            new Thread(() -> {
+                while (!cut.isClosed()) try (Socket s = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                    s.getOutputStream().write(new byte[1024]);
+                } catch (Exception e) { }
+            }).start();
+            MainActivity home = startMain(launchIntent().putExtra("media_url", "http://localhost:" + cut.getLocalPort() + "/cut.mp4"));
+            VideoPreview p = follow(home, VideoPreview.class).get();
+            p.findViewById(R.id.shareBtn).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            assertFalse(new File(movies, "alshafie/cut.mp4").exists());
+        }
+    }
+
+    @Test
+    public void imageShareWithTheServerGoneGivesTheButtonBack() throws Exception {
+        MainActivity home = startMain(launchIntent().putExtra("media_url", Constants.galleryUrl + "img1.jpg"));
+        server.stop();
+        VideoPreview p = follow(home, VideoPreview.class).get();
+        View share = p.findViewById(R.id.shareBtn);
+        share.performClick();
+        waitFor(() -> p.getString(R.string.netCheck).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, p.progressBar1.getVisibility());
+        assertTrue(share.isEnabled());
     }
 
     @Test

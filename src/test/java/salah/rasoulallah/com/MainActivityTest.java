@@ -122,8 +122,13 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(2, prefs().getInt("volumn", -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(isPlaying(a.mediaPlayer));
+        android.media.MediaPlayer first = a.mediaPlayer;
         a.sakbar.setProgress(7);
         assertEquals(7, prefs().getInt("volumn", -1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the player before is let go, not only stopped
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(isPlaying(a.mediaPlayer));
     }
 
     @Test

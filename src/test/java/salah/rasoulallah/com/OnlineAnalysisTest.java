@@ -100,10 +100,11 @@ public class OnlineAnalysisTest extends AppTestSupport {
     }
 
     @Test
-    public void unreachableServerLeavesTheListEmpty() throws Exception {
+    public void unreachableServerLeavesTheListEmptyAndSaysSo() throws Exception {
         server.stop();
         onlineAnalysis a = open(12);
-        settle(500);
+        waitFor(() -> a.getString(R.string.netCheck).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, a.progressBar1.getVisibility());
         assertNull(a.listview.getAdapter());
         assertEquals("Your Code : me", a.txtCode.getText().toString());
         assertEquals("Your Count : 12", a.txtAllS.getText().toString());

@@ -142,7 +142,7 @@ public class ServiceTest extends AppTestSupport {
                 .putString("days_statisc1", "5@7").putInt("isUploadInDay", 1).commit();
         startService();
         unlock();
-        assertEquals("5@7@41", prefs().getString("days_statisc1", null));
+        assertEquals("5@7@40", prefs().getString("days_statisc1", null));
         assertEquals(1, prefs().getInt("AyatDayCount1", -1));
         assertEquals(1, prefs().getInt("weekAyatCount1", -1));
         assertTrue(prefs().getBoolean("startWeek1", false));
@@ -150,7 +150,7 @@ public class ServiceTest extends AppTestSupport {
         Notification stats = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
         Intent open = shadowOf(stats.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(stats.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" : 31"));
+        assertTrue(stats.extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith(" : 30"));
         assertTrue(open.getBooleanExtra("statistics", false));
     }
 
