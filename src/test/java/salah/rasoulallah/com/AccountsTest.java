@@ -39,11 +39,6 @@ public class AccountsTest extends AppTestSupport {
         return follow(home, LoginScreen.class).get();
     }
 
-    private void assertToast(Activity a, int message) throws InterruptedException {
-        String expected = a.getString(message);
-        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Each case types the fields, presses the button and expects the toast its last item names. */
     private static void assertMessagesInOrder(Activity a, int[] fields, View button, String[][] cases) {
         for (String[] c : cases) {

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.function.BooleanSupplier;
@@ -83,6 +84,12 @@ public abstract class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the latest toast shows the given message. */
+    protected void assertToast(Activity a, int message) throws InterruptedException {
+        String expected = a.getString(message);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Gives background work that much time, then runs what it posted to the main looper. */

@@ -182,7 +182,7 @@ public class GalleryTest extends AppTestSupport {
         VideoPreview p = follow(home, VideoPreview.class).get();
         View share = p.findViewById(R.id.shareBtn);
         share.performClick();
-        waitFor(() -> p.getString(R.string.netCheck).equals(ShadowToast.getTextOfLatestToast()));
+        assertToast(p, R.string.netCheck);
         assertEquals(View.GONE, p.progressBar1.getVisibility());
         assertTrue(share.isEnabled());
     }

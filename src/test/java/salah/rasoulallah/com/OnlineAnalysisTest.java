@@ -103,7 +103,7 @@ public class OnlineAnalysisTest extends AppTestSupport {
     public void unreachableServerLeavesTheListEmptyAndSaysSo() throws Exception {
         server.stop();
         onlineAnalysis a = open(12);
-        waitFor(() -> a.getString(R.string.netCheck).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertToast(a, R.string.netCheck);
         assertEquals(View.GONE, a.progressBar1.getVisibility());
         assertNull(a.listview.getAdapter());
         assertEquals("Your Code : me", a.txtCode.getText().toString());
