@@ -31,11 +31,11 @@ public class CountriesListAdapter extends ArrayAdapter<onlineAnalysis.Statistics
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.country_list_item, parent, false);
-        TextView order = (TextView) rowView.findViewById(R.id.txtOrder);
-        TextView from = (TextView) rowView.findViewById(R.id.txtViewFrom);
-        TextView count = (TextView) rowView.findViewById(R.id.txtViewCount);
-        TextView userId = (TextView) rowView.findViewById(R.id.txtViewUserId);
-        ImageView imgFlag = (ImageView) rowView.findViewById(R.id.imgViewFlag);
+        TextView order = rowView.findViewById(R.id.txtOrder);
+        TextView from = rowView.findViewById(R.id.txtViewFrom);
+        TextView count = rowView.findViewById(R.id.txtViewCount);
+        TextView userId = rowView.findViewById(R.id.txtViewUserId);
+        ImageView imgFlag = rowView.findViewById(R.id.imgViewFlag);
         order.setTypeface(font);
         from.setTypeface(font);
         count.setTypeface(font);

@@ -30,9 +30,9 @@ public class ForgotPassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forget_password);
         Constants.overrideFonts(getApplicationContext(),findViewById(R.id.forgetpasswordLayout).getRootView());
-        forgetPassswordprogressBar=(ProgressBar)findViewById(R.id.forgetPassswordprogressBar);
-        txtFPEmail=(EditText)findViewById(R.id.txtFPEmail);
-        btnFPSend=(Button)findViewById(R.id.btnFPSend);
+        forgetPassswordprogressBar=findViewById(R.id.forgetPassswordprogressBar);
+        txtFPEmail=findViewById(R.id.txtFPEmail);
+        btnFPSend=findViewById(R.id.btnFPSend);
         btnFPSend.setOnClickListener(new View.OnClickListener()
         {
             @Override

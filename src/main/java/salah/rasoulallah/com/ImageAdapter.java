@@ -71,7 +71,7 @@ public class ImageAdapter extends ArrayAdapter<VideoClass> {
         }
         //check video
         if(videos.get(position).url.contains(".mp4")) {
-            imageView.setAlpha((float) 0.9);
+            imageView.setAlpha(0.9f);
             cardView.addView(imageView);
             //img play icon
             ImageView btn=new ImageView(mContext);

@@ -38,15 +38,15 @@ public class LoginScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
-        btnLFPassword=(TextView)findViewById(R.id.btnLFPassword);
-        btnLRegister=(TextView)findViewById(R.id.btnLRegister);
-        loginprogressBar=(ProgressBar)findViewById(R.id.loginprogressBar);
-        txtCode=(EditText)findViewById(R.id.txtLCode); // user code
-        txtEmail=(EditText)findViewById(R.id.txtLEmail); //user addr email optional
-        txtPassword=(EditText)findViewById(R.id.txtLPassword);
+        btnLFPassword=findViewById(R.id.btnLFPassword);
+        btnLRegister=findViewById(R.id.btnLRegister);
+        loginprogressBar=findViewById(R.id.loginprogressBar);
+        txtCode=findViewById(R.id.txtLCode); // user code
+        txtEmail=findViewById(R.id.txtLEmail); //user addr email optional
+        txtPassword=findViewById(R.id.txtLPassword);
         code=getUniqueId(); //code for user
         txtCode.setText(code);
-        btnLLogin=(Button)findViewById(R.id.btnLLogin); //login btn
+        btnLLogin=findViewById(R.id.btnLLogin); //login btn
         btnLLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

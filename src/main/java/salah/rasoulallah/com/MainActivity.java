@@ -148,23 +148,23 @@ public class MainActivity  extends Activity {
 		} catch (Exception e) {
 		}
 		overrideFonts(getApplicationContext(), findViewById(R.id.aboutLayout).getRootView());
-		switch1 = (Switch) findViewById(R.id.switch1);
-		switch2 = (Switch) findViewById(R.id.switch2);
-		soundBtn = (LinearLayout) findViewById(R.id.soundBtn);
-		counterBtn = (LinearLayout) findViewById(R.id.counterBtn);
-		galleryBtn = (LinearLayout) findViewById(R.id.galleryBtn);
-		notWorkingBtn = (LinearLayout) findViewById(R.id.notWorkingBtn);
+		switch1 = findViewById(R.id.switch1);
+		switch2 = findViewById(R.id.switch2);
+		soundBtn = findViewById(R.id.soundBtn);
+		counterBtn = findViewById(R.id.counterBtn);
+		galleryBtn = findViewById(R.id.galleryBtn);
+		notWorkingBtn = findViewById(R.id.notWorkingBtn);
 		SharedPreferences prefss = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
 		switch1.setChecked(prefss.getBoolean("isactive", true));
 		switch2.setChecked(prefss.getBoolean("isonsilent", true));
-		dayCountTxt = (TextView) findViewById(R.id.dayCountTxt);
-		monthCountTxt = (TextView) findViewById(R.id.monthCountTxt);
-		allCountTxt = (TextView) findViewById(R.id.allCountTxt);
-		weekCountTxt = (TextView) findViewById(R.id.weekCountTxt);
-		sakbar = (SeekBar) findViewById(R.id.seekBar1);
+		dayCountTxt = findViewById(R.id.dayCountTxt);
+		monthCountTxt = findViewById(R.id.monthCountTxt);
+		allCountTxt = findViewById(R.id.allCountTxt);
+		weekCountTxt = findViewById(R.id.weekCountTxt);
+		sakbar = findViewById(R.id.seekBar1);
 		sakbar.setProgress(prefss.getInt("volumn",10));
-		loginBtn = (LinearLayout) findViewById(R.id.loginBtn);
-		staticticsBtn = (LinearLayout) findViewById(R.id.staticticsBtn);
+		loginBtn = findViewById(R.id.loginBtn);
+		staticticsBtn = findViewById(R.id.staticticsBtn);
 		staticticsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -179,7 +179,7 @@ public class MainActivity  extends Activity {
 				startActivity(i);
 			}
 		});
-		appshareBtn = (ImageView) findViewById(R.id.appshareBtn);
+		appshareBtn = findViewById(R.id.appshareBtn);
 		appshareBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -188,8 +188,8 @@ public class MainActivity  extends Activity {
 				d.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 				d.getWindow().setGravity(Gravity.CENTER);
 				d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-				final ImageButton btn = (ImageButton) d.findViewById(R.id.languageBtn);
-				final NumberPicker languagnp = (NumberPicker) d.findViewById(R.id.languageList);
+				final ImageButton btn = d.findViewById(R.id.languageBtn);
+				final NumberPicker languagnp = d.findViewById(R.id.languageList);
 				languagnp.setMinValue(0);
 				languagnp.setMaxValue(Constants.langaugaes.length - 1);
 				languagnp.setFormatter(new NumberPicker.Formatter() {
@@ -288,7 +288,7 @@ public class MainActivity  extends Activity {
 
 		////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 		//Statistics
-		LineChart chart = (LineChart) findViewById(R.id.chart1);
+		LineChart chart = findViewById(R.id.chart1);
 		chart.setTouchEnabled(true);
 		chart.setPinchZoom(true);
 		chart.getXAxis().setDrawGridLines(false);
@@ -440,7 +440,7 @@ public class MainActivity  extends Activity {
 		}
 		try {
 			if (getIntent().getExtras().containsKey("statistics")) {
-				final NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.mainScrollView);
+				final NestedScrollView nestedScrollView = findViewById(R.id.mainScrollView);
 				nestedScrollView.post(new Runnable() {
 					@Override
 					public void run() {

@@ -68,16 +68,16 @@ public class Profile  extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile);
-        profileprogressBar=(ProgressBar) findViewById(R.id.profileprogressBar);
+        profileprogressBar=findViewById(R.id.profileprogressBar);
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.pofileLayout).getRootView());
 
-        txtPCode = (EditText)findViewById(R.id.txtPCode);
-        txtPEmail = (EditText)findViewById(R.id.txtPEmail);
+        txtPCode = findViewById(R.id.txtPCode);
+        txtPEmail = findViewById(R.id.txtPEmail);
 
-        btnPUpload = (Button) findViewById(R.id.btnPUpload);
-        btnPDownload = (Button) findViewById(R.id.btnPDownload);
-        btnPUpdate = (Button) findViewById(R.id.btnPUpdate);
-        btnPLogout= (Button) findViewById(R.id.btnPLogout);
+        btnPUpload = findViewById(R.id.btnPUpload);
+        btnPDownload = findViewById(R.id.btnPDownload);
+        btnPUpdate = findViewById(R.id.btnPUpdate);
+        btnPLogout= findViewById(R.id.btnPLogout);
 
         btnPUpload.setOnClickListener(new View.OnClickListener() {
 

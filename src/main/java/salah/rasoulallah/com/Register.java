@@ -33,12 +33,12 @@ public class Register extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.register);
-        registerprogressBar=(ProgressBar) findViewById(R.id.registerprogressBar);
-        btnRRegister=(Button) findViewById(R.id.btnRRegister);
-        txtCode=(EditText) findViewById(R.id.txtRCode);
-        txtEmail=(EditText) findViewById(R.id.txtREmail);
-        txtPassword=(EditText) findViewById(R.id.txtRPassword);
-        txtConfirmPassword=(EditText) findViewById(R.id.txtRConfirmPassword);
+        registerprogressBar=findViewById(R.id.registerprogressBar);
+        btnRRegister=findViewById(R.id.btnRRegister);
+        txtCode=findViewById(R.id.txtRCode);
+        txtEmail=findViewById(R.id.txtREmail);
+        txtPassword=findViewById(R.id.txtRPassword);
+        txtConfirmPassword=findViewById(R.id.txtRConfirmPassword);
 
         code = getUniqueId();
         txtCode.setText(code);

@@ -69,7 +69,7 @@ public class UpdateEmail extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updateemail);
-        profileprogressBar = (ProgressBar) findViewById(R.id.updateemailprogressBar);
+        profileprogressBar = findViewById(R.id.updateemailprogressBar);
 
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.updateEmailLayout).getRootView());
         txtPEmail = findViewById(R.id.txtUEEmail);

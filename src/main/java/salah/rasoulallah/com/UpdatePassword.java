@@ -59,7 +59,7 @@ public class UpdatePassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updatepasssword);
 
-        profileprogressBar = (ProgressBar) findViewById(R.id.updatepasswordprogressBar);
+        profileprogressBar = findViewById(R.id.updatepasswordprogressBar);
 
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.updatePasswordLayout).getRootView());
         txtUPPassword = findViewById(R.id.txtUPPassword);

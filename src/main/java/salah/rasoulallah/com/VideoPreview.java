@@ -70,8 +70,8 @@ public class VideoPreview extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_preview);
 
-        relativePVideo = (RelativeLayout) findViewById(R.id.relativePVideo);
-        progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
+        relativePVideo = findViewById(R.id.relativePVideo);
+        progressBar1 = findViewById(R.id.progressBar1);
         imageUrl = getIntent().getStringExtra("url");
         // Defaults to 0. It should be the position of "url" in the matching AppData list, or the
         // first swipe lands on an unrelated item.
@@ -81,9 +81,9 @@ public class VideoPreview extends Activity {
         AppData.FileDirection = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();
 
         GestureDetector gestureDetector = new GestureDetector(this, new GestureDetectorClass());
-        videoView = (VideoView) findViewById(R.id.videoView);
-        ImageButton shareBtn = (ImageButton) findViewById(R.id.shareBtn);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        videoView = findViewById(R.id.videoView);
+        ImageButton shareBtn = findViewById(R.id.shareBtn);
+        imageView = findViewById(R.id.imageView);
 
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -85,12 +85,12 @@ public class onlineAnalysis extends Activity {
         this.setContentView(R.layout.onlineanalysis);
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.statisticsLayout).getRootView());
 
-        progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
+        progressBar1 = findViewById(R.id.progressBar1);
         StatisticsDataArray = new ArrayList<onlineAnalysis.StatisticsData>();
-        listview = (ListView) findViewById(R.id.onlinelistView);
-        txtCode = (TextView) findViewById(R.id.txtCode);
-        txtAllS = (TextView) findViewById(R.id.txtAllS);
-        refreshListbtn = (ImageButton) findViewById(R.id.refreshListbtn);
+        listview = findViewById(R.id.onlinelistView);
+        txtCode = findViewById(R.id.txtCode);
+        txtAllS = findViewById(R.id.txtAllS);
+        refreshListbtn = findViewById(R.id.refreshListbtn);
         self = this;
         shared = getSharedPreferences(
                 Constants.MY_PREFS_NAME, MODE_PRIVATE);
@@ -273,7 +273,7 @@ public class onlineAnalysis extends Activity {
                                     int total = 0;
                                     for (int i = 0; i < jsonData.length(); i++) {
 
-                                        JSONObject jsonobject = (JSONObject) jsonData.get(i);
+                                        JSONObject jsonobject = jsonData.getJSONObject(i);
                                         StatisticsDataArray.add(new StatisticsData(jsonobject.getString("salah_count"), jsonobject.getString("country"), jsonobject.getString("code")));
                                         try {
                                             // A count that does not parse as an int still gets a
