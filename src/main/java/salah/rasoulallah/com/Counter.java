@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.UUID;
@@ -135,7 +136,7 @@ public class Counter extends Activity {
                         new uploadData().execute(Constants.apiUrl + "statistics/create-update");
 
                     Constants.ShowToast(getApplicationContext(),
-                            getResources().getString(R.string.dataSaved), 0, true);
+                            getResources().getString(R.string.dataSaved), Toast.LENGTH_SHORT, true);
                     // Zeroed before finish() because finish() triggers onPause, which writes count
                     // to closedCounter. Without this, the saved taps would come back as unsaved
                     // next time.

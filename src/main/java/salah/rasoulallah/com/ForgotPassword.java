@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.net.URL;
 
@@ -42,7 +43,7 @@ public class ForgotPassword extends Activity {
                     if (checkValidation())
                         new ForgetPass().execute(Constants.apiUrl+"forgot-password");
                 } else {
-                    Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), 1);
+                    Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
                 }
 
             }
@@ -51,11 +52,11 @@ public class ForgotPassword extends Activity {
     private boolean checkValidation() {
         String Email =txtFPEmail.getText().toString().trim();
         if (Email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Email).matches()) {
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
         else if(Email.length() == 0){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -113,7 +114,7 @@ public class ForgotPassword extends Activity {
                 public void run() {
                     if(result.equals("ok"))
                     {
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.CheckMail),1);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.CheckMail), Toast.LENGTH_LONG);
                         finish();
                         Intent intent=new Intent(getApplicationContext(),checkRecoveryToken.class);
                         intent.putExtra("email", txtFPEmail.getText().toString().trim());
@@ -121,12 +122,12 @@ public class ForgotPassword extends Activity {
                     }
                     else if(result.equals("error"))
                     {
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), Toast.LENGTH_SHORT);
                         txtFPEmail.setText("");
                     }
                     else if(result.equals("netError"))
                     {
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -114,7 +115,7 @@ public class Gallery extends Activity {
                 }
             } catch (Exception e) {
                 // The page did not load
-                Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 0);
+                Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
             }
             Collections.reverse(videosPath);
             Collections.reverse(imagesPath);

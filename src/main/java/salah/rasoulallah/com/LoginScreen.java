@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.UUID;
@@ -56,7 +57,7 @@ public class LoginScreen extends Activity {
                         new LoginPost().execute(Constants.apiUrl+"login");
                     }
                 } else {
-                    Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), 1);
+                    Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -112,23 +113,23 @@ public class LoginScreen extends Activity {
         password=Password;
         email=Email;
         if(Password.equals("") || Password.length() == 0 ) {
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput),0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput), Toast.LENGTH_SHORT);
             return false;
         }
         else if (Email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Email).matches()) {
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError),0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
         else if (!(Password.length() >= 6)) {
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordValid),0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordValid), Toast.LENGTH_SHORT);
             return false;
         }
         else if(!Constants.isValidPassword(Password)){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.invalidPassword),0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.invalidPassword), Toast.LENGTH_SHORT);
             return false;
         }
         else if(txtCode.getText().toString().trim().equals("")){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.enterCode),0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.enterCode), Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -246,16 +247,16 @@ public class LoginScreen extends Activity {
                     }
                     else if(result.equals("notFound"))
                     {
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.NotFound), Toast.LENGTH_SHORT);
                         txtPassword.setText("");
                     }
                     else if (result.equals("error")){
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck),0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                         txtPassword.setText("");
                         txtEmail.setText("");
                     }
                     else if(result.equals("wrong_ps")){
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.WrongPassword),0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.WrongPassword), Toast.LENGTH_SHORT);
                         txtPassword.setText("");
                     }
                 }

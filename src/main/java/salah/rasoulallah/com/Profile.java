@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -111,7 +112,7 @@ public class Profile  extends Activity {
                         new UploadData().execute(Constants.apiUrl + "profile");
                     }
                 } else {
-                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 1);
+                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -121,7 +122,7 @@ public class Profile  extends Activity {
             public void onClick(View v) {
                 if (isConnected()) {
                     if (server_salah_count == 0) {
-                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.noUploadedData), 1);
+                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.noUploadedData), Toast.LENGTH_LONG);
                     } else if (server_salah_count < mySalah_Count) {
                         showLoading(true);
                         new AlertDialog.Builder(new ContextThemeWrapper(Profile.this, R.style.AlertDialogCustom))
@@ -147,7 +148,7 @@ public class Profile  extends Activity {
 
                     }
                 } else {
-                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 1);
+                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -209,7 +210,7 @@ public class Profile  extends Activity {
             editor.putInt("AllAyatCount1", userObject.getInt("salah_count"));
             editor.putInt("monthAyatCount1", userObject.getInt("month_salah"));
             editor.commit();
-            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.downloadDone), 1);
+            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.downloadDone), Toast.LENGTH_LONG);
             finish();
             if(mySalah_Count==0) {
                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
@@ -217,7 +218,7 @@ public class Profile  extends Activity {
 
         }
         catch(Exception e){
-            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.noUploadedData), 1);
+            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.noUploadedData), Toast.LENGTH_LONG);
         }
     }
     class UploadData extends AsyncTask<String, String, String> {
@@ -281,7 +282,7 @@ public class Profile  extends Activity {
                 @Override
                 public void run() {
                     if(result.equals("ok")){
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.DataUploaded), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.DataUploaded), Toast.LENGTH_SHORT);
                         finish();
                         if(mySalah_Count==0){
                             Intent in=new Intent(getApplicationContext(),MainActivity.class);
@@ -293,7 +294,7 @@ public class Profile  extends Activity {
                         startActivity(in);
                     }
                     else if(result.equals("error")){
-                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 0);
+                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                     }
                 }
             });
@@ -372,7 +373,7 @@ public class Profile  extends Activity {
                         startActivity(in);
                     }
                     else if(result.equals("error")){
-                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 0);
+                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                     }
                 }
             });

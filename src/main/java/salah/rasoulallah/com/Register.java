@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.UUID;
@@ -53,7 +54,7 @@ public class Register extends Activity {
                         new RegisterPost().execute(Constants.apiUrl+"register");
                     }
                 }else{
-                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 1);
+                    Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -75,23 +76,23 @@ public class Register extends Activity {
         email = txtEmail.getText().toString().trim();
         String confirmPassword=txtConfirmPassword.getText().toString().trim();
         if(password.equals("") || password.length()==0){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput), Toast.LENGTH_SHORT);
             return false;
         }
         if(!confirmPassword.equals(password)){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordNotMatch), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordNotMatch), Toast.LENGTH_SHORT);
             return false;
         }
         if(!Constants.isValidPassword(password)){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.invalidPassword), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.invalidPassword), Toast.LENGTH_SHORT);
             return false;
         }
         if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.EmailError), 0);
+            Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
         if(password.length()<6){
-            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordValid), 0);
+            Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordValid), Toast.LENGTH_SHORT);
             return false;
         }
         return true;
@@ -177,18 +178,18 @@ public class Register extends Activity {
                 public void run() {
                     if(result.equals("ok")){
                         setUserData();
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.AccountCreated), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.AccountCreated), Toast.LENGTH_SHORT);
                         finish();
                         Intent in = new Intent(getApplicationContext(), LoginScreen.class);
                         startActivity(in);
 
                     }else if(result.equals("conflict")){
-                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.AccountFounded), 0);
+                        Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.AccountFounded), Toast.LENGTH_SHORT);
                         txtPassword.setText("");
                         txtConfirmPassword.setText("");
                     }
                     else if(result.equals("error")){
-                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), 0);
+                        Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_SHORT);
                         txtPassword.setText("");
                         txtConfirmPassword.setText("");
                     }

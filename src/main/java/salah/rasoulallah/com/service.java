@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -288,7 +289,7 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
 
         }
 
-        Constants.ShowToast(getApplicationContext(),listItem[index],1);
+        Constants.ShowToast(getApplicationContext(),listItem[index], Toast.LENGTH_LONG);
 
     }
 
