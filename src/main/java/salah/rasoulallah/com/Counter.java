@@ -73,9 +73,8 @@ public class Counter extends Activity {
         txtAllSalah.setText(getResources().getString(R.string.title) + " : " + salahCount);
 
 
-        SharedPreferences pref2 = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
         // Resumes from the taps left unsaved last time; closedCounter keeps that starting value.
-        count = pref2.getInt("closedCounter", 0);
+        count = pref.getInt("closedCounter", 0);
         closedCounter = count;
         txtCounter.setText(count + "");
 
@@ -141,8 +140,7 @@ public class Counter extends Activity {
                     // to closedCounter. Without this, the saved taps would come back as unsaved
                     // next time.
                     count = 0;
-                    if (count == 0)
-                        updateClosedCounter(0);
+                    updateClosedCounter(0);
 
                     finish();
                 }
@@ -175,9 +173,8 @@ public class Counter extends Activity {
      * random UUID, 12 hex characters.
      */
     private String getUniqueId() {
-        String uniqueId = "";
         SharedPreferences pref = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-        uniqueId = pref.getString("uuiid", "-1");
+        String uniqueId = pref.getString("uuiid", "-1");
         if (uniqueId.equals("-1")) {
             UUID uuid = UUID.randomUUID();
             SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
@@ -185,7 +182,7 @@ public class Counter extends Activity {
             String[] tem = uuid.toString().split("-");
             editor.putString("uuiid", tem[tem.length - 1]);
             editor.commit();
-            uniqueId = tem[tem.length - 1].toString();
+            uniqueId = tem[tem.length - 1];
 
         }
         return uniqueId;
@@ -197,10 +194,6 @@ public class Counter extends Activity {
      * success; otherwise it returns "error" or the exception message.
      */
     class uploadData extends AsyncTask<String, String, String> {
-
-        public uploadData() {
-            super();
-        }
 
         @Override
         protected void onPreExecute() {

@@ -55,7 +55,7 @@ public class CountriesListAdapter extends ArrayAdapter<onlineAnalysis.Statistics
         if (item.country.toLowerCase().contains("palestinian"))
             item.country = "Palestine";
         String countryCode = AppData.flags.containsKey(item.country.toLowerCase()) ? AppData.flags.get(item.country.toLowerCase()) : "ic_launcher";
-        order.setText("" + ord);
+        order.setText(ord);
         from.setText(item.country);
         // item.count must parse as an int or this throws. Locale.ENGLISH fixes grouping to commas
         // on any device, e.g. 1234567 becomes "1,234,567".

@@ -39,15 +39,8 @@ public class CustomAdapter extends ArrayAdapter<String> {
         }
 
 
-        // The simple_list_item_checked root is a CheckedTextView, so the styling happens in the
-        // else branch.
-        if (convertView instanceof ViewGroup) {
-            ViewGroup vg = (ViewGroup) convertView;
-
-            for (int i = 0; i < vg.getChildCount(); i++) {
-                View v = vg.getChildAt(i);
-            }
-        } else if (convertView instanceof CheckedTextView) {
+        // The simple_list_item_checked root is a CheckedTextView.
+        if (convertView instanceof CheckedTextView) {
 
             CheckedTextView ctv = (CheckedTextView) convertView;
             ctv.setTypeface(f);

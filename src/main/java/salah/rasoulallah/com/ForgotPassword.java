@@ -65,10 +65,7 @@ public class ForgotPassword extends Activity {
         ConnectivityManager connMgr = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        if (networkInfo != null && networkInfo.isConnected())
-            return true;
-        else
-            return false;
+        return networkInfo != null && networkInfo.isConnected();
     }
     class ForgetPass extends AsyncTask<String, String, String>{
         @Override
@@ -99,10 +96,8 @@ public class ForgotPassword extends Activity {
                     return "error";
                 }
             }
-            catch (java.lang.Exception e) {
+            catch (Exception e) {
                 return "netError";
-            }catch (Throwable t) {
-                throw t;
             }
         }
         @Override

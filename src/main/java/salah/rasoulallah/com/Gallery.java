@@ -79,8 +79,6 @@ public class Gallery extends Activity {
     }
 
     class getImages extends AsyncTask<String, String, Elements> {
-        public getImages() {
-        }
         @Override
         protected void onPreExecute() {
             videosPath = new ArrayList<VideoClass>();
@@ -91,8 +89,7 @@ public class Gallery extends Activity {
             try {
                 Document imageDoc = Jsoup.connect(strings[0]).get();
                 Elements links = imageDoc.select("a[href]");
-                Elements newLinks = new Elements(links.subList(5, links.size()));
-                return newLinks;
+                return new Elements(links.subList(5, links.size()));
             } catch (Exception e) {
             }
             return null;

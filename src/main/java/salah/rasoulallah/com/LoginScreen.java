@@ -27,7 +27,6 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class LoginScreen extends Activity {
-    String MY_PREFS_NAME=Constants.MY_PREFS_NAME;
     TextView btnLFPassword,btnLRegister;
     Button btnLLogin;
     EditText txtEmail;
@@ -85,7 +84,7 @@ public class LoginScreen extends Activity {
     }
     //check if password and email saved
     private boolean checkSavedData(){
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
         String savedPassword=prefs.getString("Lpassword", "-1");
         String savedEmail=prefs.getString("Lemail", "-1");
         if(savedPassword.equals("-1") || savedEmail.equals("-1"))
@@ -101,30 +100,25 @@ public class LoginScreen extends Activity {
         ConnectivityManager connMgr = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        if (networkInfo != null && networkInfo.isConnected())
-            return true;
-        else
-            return false;
+        return networkInfo != null && networkInfo.isConnected();
     }
     //validate password, email and code
     private boolean checkValidation() {
-        String Email = txtEmail.getText().toString().trim();
-        String Password = txtPassword.getText().toString().trim();
-        password=Password;
-        email=Email;
-        if(Password.equals("") || Password.length() == 0 ) {
+        email = txtEmail.getText().toString().trim();
+        password = txtPassword.getText().toString().trim();
+        if(password.equals("") || password.length() == 0 ) {
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordInput), Toast.LENGTH_SHORT);
             return false;
         }
-        else if (Email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Email).matches()) {
+        else if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
-        else if (!(Password.length() >= 6)) {
+        else if (!(password.length() >= 6)) {
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.PasswordValid), Toast.LENGTH_SHORT);
             return false;
         }
-        else if(!Constants.isValidPassword(Password)){
+        else if(!Constants.isValidPassword(password)){
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.invalidPassword), Toast.LENGTH_SHORT);
             return false;
         }
@@ -135,19 +129,19 @@ public class LoginScreen extends Activity {
         return true;
     }
     private  String getUniqueId(){
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
         String uuiidPref=prefs.getString("uuiid", "-1");
         if(uuiidPref.equals("-1")){
                 UUID uuid = UUID.randomUUID();
-                SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
                 editor.putString("uuiid", uuid.toString().split("-")[uuid.toString().split("-").length - 1]);
                 editor.commit();
-                uuiidPref=uuid.toString().split("-")[uuid.toString().split("-").length - 1].toString();
+                uuiidPref=uuid.toString().split("-")[uuid.toString().split("-").length - 1];
         }
         return  uuiidPref;
     }
     private void setToken(String token,String code,String email,int month,int salahCount){
-        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
         editor.putString("Lemail", email);
         editor.putString("Ltoken", token);
         editor.putString("Lpassword", password);// save password to auto login
@@ -213,7 +207,7 @@ public class LoginScreen extends Activity {
                         }
                         setToken(token, code, email, month, salahCount);
                         return "ok"; //login ok
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         return "error"; //unexpected response
                     }
                 }
@@ -227,7 +221,7 @@ public class LoginScreen extends Activity {
                         return "error"; //api error
                 }
             }
-            catch (java.lang.Exception e) {
+            catch (Exception e) {
                 return "error"; //request failed
             }
         }

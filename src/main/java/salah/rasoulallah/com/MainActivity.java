@@ -195,8 +195,7 @@ public class MainActivity  extends Activity {
 				languagnp.setFormatter(new NumberPicker.Formatter() {
 					@Override
 					public String format(int value) {
-						String tmpStr = Constants.langaugaes[value];
-						return tmpStr;
+						return Constants.langaugaes[value];
 					}
 				});
 				btn.setOnClickListener(new View.OnClickListener() {
@@ -278,13 +277,11 @@ public class MainActivity  extends Activity {
 			startIntent.setAction("com.rasoulallah.foregroundservice.action.startforeground");
 			startService(startIntent);
 		} catch (Exception ex) {
-			ex.getMessage();
 		}
-		SharedPreferences prefs2 = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-		dayCountTxt.setText(prefs2.getInt("AyatDayCount" + 1, 0) + "");
-		weekCountTxt.setText(prefs2.getInt("weekAyatCount" + 1, 0) + "");
-		monthCountTxt.setText(prefs2.getInt("monthAyatCount" + 1, 0) + "");
-		allCountTxt.setText(prefs2.getInt("AllAyatCount" + 1, 0) + "");
+		dayCountTxt.setText(prefss.getInt("AyatDayCount" + 1, 0) + "");
+		weekCountTxt.setText(prefss.getInt("weekAyatCount" + 1, 0) + "");
+		monthCountTxt.setText(prefss.getInt("monthAyatCount" + 1, 0) + "");
+		allCountTxt.setText(prefss.getInt("AllAyatCount" + 1, 0) + "");
 
 		////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 		//Statistics
@@ -298,7 +295,7 @@ public class MainActivity  extends Activity {
 		chart.getDescription().setEnabled(false);
 		chart.getLegend().setEnabled(false);
 
-		String savedString = prefs2.getString("days_statisc" + 1, "");
+		String savedString = prefss.getString("days_statisc" + 1, "");
 		String[] parts = savedString.split("\\@");
 		ArrayList<String> ods = new ArrayList<String>();
 		ArrayList<Entry> values2 = new ArrayList<Entry>();
@@ -317,7 +314,7 @@ public class MainActivity  extends Activity {
 
 		} else {
 			ods.add("1");
-			ods.add(prefs2.getInt("AyatDayCount" + 1, 1) + "");
+			ods.add(prefss.getInt("AyatDayCount" + 1, 1) + "");
 		}
 		for (int loop = 0; loop < ods.size(); loop++)
 			values2.add(new Entry(loop + 1, Integer.parseInt(ods.get(loop))));
@@ -336,9 +333,7 @@ public class MainActivity  extends Activity {
 			chart.getData().notifyDataChanged();
 			chart.notifyDataSetChanged();
 		} else {
-			LineDataSet set1;
-
-			set1 = new LineDataSet(values2, "");
+			LineDataSet set1 = new LineDataSet(values2, "");
 
 			set1.setDrawIcons(false);
 			set1.setCircleColor(Color.BLACK);
@@ -355,9 +350,7 @@ public class MainActivity  extends Activity {
 			set1.setFormLineWidth(1f);
 			set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
 			set1.setFormSize(15.f);
-			{
-				set1.setFillColor(Color.parseColor("#66FFC55C"));
-			}
+			set1.setFillColor(Color.parseColor("#66FFC55C"));
 
 
 			ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -403,8 +396,7 @@ public class MainActivity  extends Activity {
 				overrideFonts(getApplicationContext(), d.findViewById(R.id.layoutShekh).getRootView());
 				ListView listView = d.findViewById(R.id.listView);
 				String[] acsender = getResources().getStringArray(R.array.array_technology);
-				final ArrayAdapter<String> adapter;
-				adapter = new CustomAdapter(getApplicationContext(), android.R.layout.simple_list_item_checked, android.R.id.text1,  acsender,1);
+				final ArrayAdapter<String> adapter = new CustomAdapter(getApplicationContext(), android.R.layout.simple_list_item_checked, android.R.id.text1,  acsender,1);
 				listView.setAdapter(adapter);
 				listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				ImageButton shekhSelectBtn = d.findViewById(R.id.shekhSelectBtn);
@@ -424,7 +416,6 @@ public class MainActivity  extends Activity {
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						String selectedItem = adapter.getItem(position);
 						selectedposition = position;
 						playAudio(selectedposition);
 					}

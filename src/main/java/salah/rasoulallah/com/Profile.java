@@ -29,7 +29,6 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 public class Profile  extends Activity {
-    String MY_PREFS_NAME = Constants.MY_PREFS_NAME;
 
     JSONObject userObject;
     String email;
@@ -40,7 +39,7 @@ public class Profile  extends Activity {
     ProgressBar profileprogressBar;
     Button btnPUpload,btnPDownload,btnPUpdate,btnPLogout;
     private boolean checkSavedData() {
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         final String savedToken = prefs.getString("Ltoken", "-1");
         if(savedToken.equals("-1")){return false;}
         email = prefs.getString("Lemail", "");
@@ -59,11 +58,7 @@ public class Profile  extends Activity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
 
-        if (net != null && net.isConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+        return net != null && net.isConnected();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +191,7 @@ public class Profile  extends Activity {
     }
 
     private void ClearUserData(){
-        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString("Lemail", "-1");
         editor.putString("Ltoken","-1");
         editor.putString("Lpassword", "-1");
@@ -205,7 +200,7 @@ public class Profile  extends Activity {
     }
 
     private void WriteNewData(){
-        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
         try {
             editor.putInt("AllAyatCount1", userObject.getInt("salah_count"));
             editor.putInt("monthAyatCount1", userObject.getInt("month_salah"));
@@ -238,7 +233,7 @@ public class Profile  extends Activity {
             try {
 
                 URL oauthUrlObj = new URL(url[0]);
-                SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+                SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
 

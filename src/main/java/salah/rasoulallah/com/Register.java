@@ -29,7 +29,6 @@ public class Register extends Activity {
     String password,email,code;
     Button btnRRegister;
     ProgressBar registerprogressBar;
-    String MY_PREFS_NAME = Constants.MY_PREFS_NAME;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,11 +64,7 @@ public class Register extends Activity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
 
-        if (net != null && net.isConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+        return net != null && net.isConnected();
     }
     private boolean checkValidation() {
         password = txtPassword.getText().toString().trim();
@@ -99,23 +94,23 @@ public class Register extends Activity {
     }
 
     private void setUserData(){
-        SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
         editor.putString("Lemail", email);
         editor.putString("Lpassword", password);
         editor.commit();
     }
 
     private String getUniqueId(){
-        SharedPreferences sp = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences sp = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         String id = sp.getString("uuiid", "-1");
         if(id.equals("-1")){
             UUID uuid = UUID.randomUUID();
-            SharedPreferences.Editor editor = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS).edit();
             String[] str = uuid.toString().split("-");
 
             editor.putString("uuiid", str[str.length-1]);
             editor.commit();
-            id = str[str.length-1].toString();
+            id = str[str.length-1];
         }
         return id;
     }

@@ -30,7 +30,6 @@ import org.json.JSONObject;
  * must also send salah_count and month_salah.
  */
 public class UpdateEmail extends Activity {
-    String MY_PREFS_NAME = Constants.MY_PREFS_NAME;
     Button btnPUpdate;
     EditText txtPEmail;
     ProgressBar profileprogressBar;
@@ -43,7 +42,7 @@ public class UpdateEmail extends Activity {
      * token and uuid and pre-fills the email field.
      */
     private boolean checkSavedData() {
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         String temp = prefs.getString("Ltoken", "-1");
         if (temp.equals("-1")) {
             return false;
@@ -59,10 +58,7 @@ public class UpdateEmail extends Activity {
     public boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        if (networkInfo != null && networkInfo.isConnected()) {
-            return true;
-        } else
-            return false;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
@@ -80,9 +76,7 @@ public class UpdateEmail extends Activity {
             public void onClick(View view) {
                 if (isConnected()) {
                     if (checkValidation()) {
-                        String check_login_url = Constants.apiUrl + "profile";
-                        UploadData sendPostReqAsyncTask = new UploadData();
-                        sendPostReqAsyncTask.execute(check_login_url);
+                        new UploadData().execute(Constants.apiUrl + "profile");
                     }
                 } else {
                     Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
@@ -97,11 +91,9 @@ public class UpdateEmail extends Activity {
             startActivity(castPref);
             return;
         }
-        String check_login_url = Constants.apiUrl + "profile";
         // Fetches the profile so the salah counts are known before an upload. Until it succeeds,
         // month_salah and salah_count keep their default of 0.
-        DownloadData sendPostReqAsyncTask = new UpdateEmail.DownloadData();
-        sendPostReqAsyncTask.execute(check_login_url);
+        new DownloadData().execute(Constants.apiUrl + "profile");
     }
 
     private void showLoading(boolean show) {
@@ -154,7 +146,7 @@ public class UpdateEmail extends Activity {
      */
     private void WriteNewData() {
         // write data in sharedpreferences
-        SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
 
         try {
@@ -189,7 +181,6 @@ public class UpdateEmail extends Activity {
                 // overwrite the user's counts on the server.
                 if (userObject == null) return "error";
                 URL url = new URL(args[0]);
-                SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
 

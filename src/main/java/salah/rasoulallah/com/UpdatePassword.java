@@ -38,20 +38,13 @@ public class UpdatePassword extends Activity {
         Intent myIntent = getIntent(); // gets the previously created intent
         email = myIntent.getStringExtra("email");
         token = myIntent.getStringExtra("token");
-        if (!token.equals("") && !email.equals("")) {
-            return true;
-        } else {
-            return false;
-        }
+        return !token.equals("") && !email.equals("");
     }
 
     public boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-        if (networkInfo != null && networkInfo.isConnected()) {
-            return true;
-        } else
-            return false;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
@@ -71,9 +64,7 @@ public class UpdatePassword extends Activity {
             public void onClick(View view) {
                 if (isConnected()) {
                     if (checkValidation()) {
-                        String check_login_url = Constants.apiUrl + "password/reset";
-                        UpdatePass sendPostReqAsyncTask = new UpdatePass();
-                        sendPostReqAsyncTask.execute(check_login_url);
+                        new UpdatePass().execute(Constants.apiUrl + "password/reset");
                     }
                 } else {
                     Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);

@@ -71,9 +71,7 @@ public class checkRecoveryToken extends Activity {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when no network is active.
-        if (networkInfo != null && networkInfo.isConnected()) return true;
-        else
-            return false;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     class ForgetPass extends AsyncTask<String, String, String> {

@@ -51,10 +51,7 @@ public class onlineAnalysis extends Activity {
         ConnectivityManager cm =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if (activeNetwork != null && activeNetwork.isConnected()) {
-            return true;
-        }
-        return false;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
     // The device code is the last segment of a random UUID, stored once and reused.
     private String getUniqueId(){
@@ -75,7 +72,7 @@ public class onlineAnalysis extends Activity {
             // commit() writes synchronously, so the upload in doInBackground, which calls
             // getUniqueId again, reads back this same code rather than generating a new one.
             editor.commit();
-            restoredText =  arr[arr.length-1].toString();
+            restoredText =  arr[arr.length-1];
         }
         return restoredText;
     }
@@ -123,13 +120,6 @@ public class onlineAnalysis extends Activity {
             Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
         }
 
-    }
-    private void sendDetails() {
-        if(isConnected()) {
-
-        } else {
-
-        }
     }
     class uploadData extends AsyncTask<String, String, String> {
 
@@ -237,11 +227,9 @@ public class onlineAnalysis extends Activity {
                 // result is "error".
                 if (okhtprresponse.code() == 200) {
 
-                    JSONObject jo = new JSONObject(okhtprresponse.body().string());
-
                     // The parsed object is kept in a field so onPostExecute can read it on the UI
                     // thread.
-                    usersDataJson = jo;
+                    usersDataJson = new JSONObject(okhtprresponse.body().string());
                     return "ok";
                 } else {
                     okhtprresponse.close();

@@ -148,17 +148,12 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
     }
     @SuppressLint("SuspiciousIndentation")
     public static String getLocaleStringResource(Locale requestedLocale, int resourceId, Context context) {
-        String result;
-
-
         // Copied so that setLocale leaves the configuration shared by the app's resources
         // untouched.
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(requestedLocale);
 
-        result = context.createConfigurationContext(config).getText(resourceId).toString();
-
-        return result;
+        return context.createConfigurationContext(config).getText(resourceId).toString();
     }
     private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
@@ -280,9 +275,8 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
      */
     private void ShowText() {
 
-        int index = 0;
         SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-        index = prefs.getInt("selectedSoundIndex",0);
+        int index = prefs.getInt("selectedSoundIndex",0);
 
         if(index==5) {
             index = new Random().nextInt(4);
@@ -481,7 +475,7 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         else
             writted_statistics = statistics + "@" +AyatCount;
 
-        SharedPreferences.Editor editor = (getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS)).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
         editor.putString("days_statisc1",writted_statistics);
         editor.putInt("isUploadInDay",0);
         editor.commit();
@@ -498,9 +492,8 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
 
     @SuppressLint("NewApi")
     private void playAudio() {
-        int index = 0;
         SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-        index = prefs.getInt("selectedSoundIndex",0);
+        int index = prefs.getInt("selectedSoundIndex",0);
         // Uploads at most once per day: a 201 response sets isUploadInDay to 1 until
         // showStatistics clears it.
         if (prefs.getInt("isUploadInDay",0) == 0){
@@ -576,8 +569,6 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         mediaPlayer.setVolume(volumes/ 100,volumes / 100);
 
         try {
-
-            getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
 
 
             // The play is counted only once the player reaches onPrepared.
@@ -730,14 +721,14 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
      * It is created and saved on first use; "-1" means no id exists yet.
      */
     private String getUniqueId(){
-        String retval =  (getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS)).getString("uuiid","-1");
+        String retval =  getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).getString("uuiid","-1");
         if(retval.equals("-1")){
             UUID uuid = UUID.randomUUID();
-            SharedPreferences.Editor editor = (getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS)).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
             String[] strs = uuid.toString().split("-");
             editor.putString("uuiid",strs[strs.length-1]);
             editor.commit();
-            retval = strs[strs.length-1].toString();
+            retval = strs[strs.length-1];
         }
         return retval;
     }
