@@ -114,7 +114,7 @@ public class AppData {
     /**
      * Read once, when AppData is first loaded, not on each use.
      */
-    public static  String FileDirection = Environment.getExternalStorageDirectory().getAbsolutePath();
+    public static  String FileDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 
   /**
    * Built once at class load. It is a plain mutable HashMap shared by every reader of

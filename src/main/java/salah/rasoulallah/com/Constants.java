@@ -15,9 +15,9 @@ public class Constants {
     public static String galleryUrl = "http://localhost:8765/gallery/";
 
     public static String appLanguage = "ar";
-    public static String[] langaugaes = {"العربية", "English"};
-    public static String[] langaugaes_short = {"ar", "en"};
-    public static int langaugeApp = 0;
+    public static String[] languages = {"العربية", "English"};
+    public static String[] languages_short = {"ar", "en"};
+    public static int languageApp = 0;
 
     public static void overrideFonts(final Context context, final View v) {
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "about.otf");

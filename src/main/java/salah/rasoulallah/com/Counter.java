@@ -111,7 +111,7 @@ public class Counter extends Activity {
                 } else {
 
                     SharedPreferences pref = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-                    int count2 = pref.getInt("AyatDayCount1", 0);
+                    int countDay = pref.getInt("AyatDayCount1", 0);
                     int countMonth = pref.getInt("monthAyatCount1", 0);
                     int countWeek = pref.getInt("weekAyatCount1", 0);
 
@@ -121,7 +121,7 @@ public class Counter extends Activity {
                     editor.putInt("AllAyatCount1",
                             salahCount + count);
                     editor.putInt("AyatDayCount1",
-                            count2 + count);
+                            countDay + count);
                     editor.putInt("monthAyatCount1",
                             countMonth + count);
                     editor.putInt("weekAyatCount1",
@@ -206,13 +206,13 @@ public class Counter extends Activity {
             try {
                 URL url = new URL(params[0]);
                 SharedPreferences pref = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-                int count2 = pref.getInt("AllAyatCount1", 0);
+                int allCount = pref.getInt("AllAyatCount1", 0);
 
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
                 MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                        .addFormDataPart("salah_count", count2 + "")
+                        .addFormDataPart("salah_count", allCount + "")
                         .addFormDataPart("code", getUniqueId())
                         .build();
                 Request request = new Request.Builder()

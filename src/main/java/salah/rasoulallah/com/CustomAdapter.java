@@ -17,15 +17,15 @@ public class CustomAdapter extends ArrayAdapter<String> {
 
 
     int activePosition = 0;
-    String[] _items;
-    Typeface f;
+    String[] items;
+    Typeface typeface;
 
     public CustomAdapter(Context context, int resource, int textViewResourceId,
                          String[] objects, int activePosition) {
         super(context, resource, textViewResourceId, objects);
         this.activePosition = activePosition;
-        this._items = objects;
-        f = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
+        this.items = objects;
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
 
 
 
@@ -43,8 +43,8 @@ public class CustomAdapter extends ArrayAdapter<String> {
         if (convertView instanceof CheckedTextView) {
 
             CheckedTextView ctv = (CheckedTextView) convertView;
-            ctv.setTypeface(f);
-            ctv.setText(_items[position]);
+            ctv.setTypeface(typeface);
+            ctv.setText(items[position]);
             ctv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             // Only the row at activePosition is ever set checked here.
             if (position == activePosition) {

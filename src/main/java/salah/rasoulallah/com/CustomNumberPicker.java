@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 public class CustomNumberPicker extends NumberPicker {
-    Typeface type;
+    Typeface typeface;
 
     public CustomNumberPicker(Context context,
                               AttributeSet attrs) {
@@ -19,7 +19,7 @@ public class CustomNumberPicker extends NumberPicker {
 
     @Override
     public void addView(View child) {
-        // This overload does not load the typeface. The EditText gets whatever type holds then,
+        // This overload does not load the typeface. The EditText gets whatever typeface holds then,
         // which is null before either other overload has run.
         super.addView(child);
         updateView(child);
@@ -29,14 +29,14 @@ public class CustomNumberPicker extends NumberPicker {
     public void addView(View child, int index,
                         android.view.ViewGroup.LayoutParams params) {
         super.addView(child, index, params);
-        type = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
         updateView(child);
     }
 
     @Override
     public void addView(View child, android.view.ViewGroup.LayoutParams params) {
         super.addView(child, params);
-        type = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
+        typeface = Typeface.createFromAsset(getContext().getAssets(), "about.otf");
         updateView(child);
     }
 
@@ -46,7 +46,7 @@ public class CustomNumberPicker extends NumberPicker {
     private void updateView(View view) {
         if (view instanceof EditText) {
             EditText editText = (EditText) view;
-            editText.setTypeface(type);
+            editText.setTypeface(typeface);
             editText.setTextSize(20);
             editText.setTextColor(Color.BLACK);
 

@@ -50,12 +50,12 @@ public class ForgotPassword extends Activity {
         });
     }
     private boolean checkValidation() {
-        String Email =txtFPEmail.getText().toString().trim();
-        if (Email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Email).matches()) {
+        String email =txtFPEmail.getText().toString().trim();
+        if (email.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }
-        else if(Email.length() == 0){
+        else if(email.length() == 0){
             Constants.ShowToast(getApplicationContext(),getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
         }

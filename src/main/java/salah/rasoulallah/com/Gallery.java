@@ -94,11 +94,11 @@ public class Gallery extends Activity {
             }
             return null;
         }
-        protected void onPostExecute(Elements imgUrl) {
+        protected void onPostExecute(Elements links) {
             progressBar.setVisibility(View.GONE);
             //sort links into videos and images, skipping thumbnails
             try {
-                for (Element src :imgUrl) {
+                for (Element src :links) {
                     try {
                         if(src.absUrl("href").contains(".mp4")) {
                             videosPath.add(new VideoClass("",null,src.absUrl("href")));
@@ -119,7 +119,7 @@ public class Gallery extends Activity {
             AppData.imagesPath=imagesPath;
             AppData.videosPath=videosPath;
             gv.setAdapter(new ImageAdapter(getApplicationContext(),0, imagesPath));
-            super.onPostExecute(imgUrl);
+            super.onPostExecute(links);
         }
     }
 }

@@ -53,9 +53,9 @@ public class ImageAdapter extends ArrayAdapter<VideoClass> {
         if(videos.get(position).url.contains(".mp4"))
         {
             String videoPath=videos.get(position).url;
-            String fileNameWithOutExt = videoPath.substring(videoPath.lastIndexOf('/') + 1);
-            String thumbURl=fileNameWithOutExt.replace(".mp4",".jpg");
-            Object imgPath=videoPath.replace(fileNameWithOutExt,"thumb/"+thumbURl);
+            String fileName = videoPath.substring(videoPath.lastIndexOf('/') + 1);
+            String thumbName=fileName.replace(".mp4",".jpg");
+            Object imgPath=videoPath.replace(fileName,"thumb/"+thumbName);
             if(videos.get(position).thumb!=null)
                 imgPath=videos.get(position).thumb;
             Glide.with(mContext).load(imgPath).centerCrop().into(imageView);
@@ -74,11 +74,11 @@ public class ImageAdapter extends ArrayAdapter<VideoClass> {
             imageView.setAlpha(0.9f);
             cardView.addView(imageView);
             //img play icon
-            ImageView btn=new ImageView(mContext);
-            btn.setImageDrawable(mContext.getResources().getDrawable(R.drawable.play));
-            btn.setLayoutParams(new AbsListView.LayoutParams(240,300+126));
-            btn.setPadding(65,65,65,65);
-            cardView.addView(btn);
+            ImageView playIcon=new ImageView(mContext);
+            playIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.play));
+            playIcon.setLayoutParams(new AbsListView.LayoutParams(240,300+126));
+            playIcon.setPadding(65,65,65,65);
+            cardView.addView(playIcon);
         }
         else {
             cardView.addView(imageView);

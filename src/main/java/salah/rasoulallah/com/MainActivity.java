@@ -59,7 +59,7 @@ public class MainActivity  extends Activity {
 	LinearLayout notWorkingBtn;
 	LinearLayout soundBtn;
 	Switch switch1, switch2;
-	SeekBar sakbar;
+	SeekBar volumeSeekBar;
 	TextView dayCountTxt, weekCountTxt, monthCountTxt, allCountTxt;
 	private void overrideFonts(final Context context, final View v) {
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "about.otf");
@@ -108,14 +108,14 @@ public class MainActivity  extends Activity {
 			Intent i = getIntent();
 			if (Intent.ACTION_VIEW.equals(i.getAction())) {
 				Uri uri = i.getData();
-				String emil = uri.getQueryParameter("e");
+				String email = uri.getQueryParameter("e");
 				String token = uri.getQueryParameter("t");
-				if(!emil.trim().equals("") && !token.trim().equals(""))
+				if(!email.trim().equals("") && !token.trim().equals(""))
 				{
-					Intent inten = new Intent(getApplicationContext(), UpdatePassword.class);
-					inten.putExtra("email", emil);
-					inten.putExtra("token", token);
-					startActivity(inten);
+					Intent intent = new Intent(getApplicationContext(), UpdatePassword.class);
+					intent.putExtra("email", email);
+					intent.putExtra("token", token);
+					startActivity(intent);
 					finish();
 				}
 			}
@@ -161,11 +161,11 @@ public class MainActivity  extends Activity {
 		monthCountTxt = findViewById(R.id.monthCountTxt);
 		allCountTxt = findViewById(R.id.allCountTxt);
 		weekCountTxt = findViewById(R.id.weekCountTxt);
-		sakbar = findViewById(R.id.seekBar1);
-		sakbar.setProgress(prefss.getInt("volumn",10));
+		volumeSeekBar = findViewById(R.id.seekBar1);
+		volumeSeekBar.setProgress(prefss.getInt("volumn",10));
 		loginBtn = findViewById(R.id.loginBtn);
-		staticticsBtn = findViewById(R.id.staticticsBtn);
-		staticticsBtn.setOnClickListener(new View.OnClickListener() {
+		statisticsBtn = findViewById(R.id.staticticsBtn);
+		statisticsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(), onlineAnalysis.class);
@@ -189,33 +189,33 @@ public class MainActivity  extends Activity {
 				d.getWindow().setGravity(Gravity.CENTER);
 				d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				final ImageButton btn = d.findViewById(R.id.languageBtn);
-				final NumberPicker languagnp = d.findViewById(R.id.languageList);
-				languagnp.setMinValue(0);
-				languagnp.setMaxValue(Constants.langaugaes.length - 1);
-				languagnp.setFormatter(new NumberPicker.Formatter() {
+				final NumberPicker languagePicker = d.findViewById(R.id.languageList);
+				languagePicker.setMinValue(0);
+				languagePicker.setMaxValue(Constants.languages.length - 1);
+				languagePicker.setFormatter(new NumberPicker.Formatter() {
 					@Override
 					public String format(int value) {
-						return Constants.langaugaes[value];
+						return Constants.languages[value];
 					}
 				});
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						d.dismiss();
-						Constants.langaugeApp = languagnp.getValue();
-						setAppLangugae(Constants.langaugaes_short[Constants.langaugeApp]);
+						Constants.languageApp = languagePicker.getValue();
+						setAppLanguage(Constants.languages_short[Constants.languageApp]);
 					}
 				});
-				View child = languagnp.getChildAt(0);
+				View child = languagePicker.getChildAt(0);
 				if (child != null) {
 					child.setVisibility(View.INVISIBLE);
 				}
 
-				languagnp.setValue(Constants.langaugeApp);
+				languagePicker.setValue(Constants.languageApp);
 				d.show();
 			}
 		});
-		sakbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
 				if (progress < 2) {
@@ -297,43 +297,43 @@ public class MainActivity  extends Activity {
 
 		String savedString = prefss.getString("days_statisc" + 1, "");
 		String[] parts = savedString.split("\\@");
-		ArrayList<String> ods = new ArrayList<String>();
-		ArrayList<Entry> values2 = new ArrayList<Entry>();
+		ArrayList<String> lastDays = new ArrayList<String>();
+		ArrayList<Entry> values = new ArrayList<Entry>();
 		if (parts[0] != "") {
 			// keep only the last 10 days
 			if(parts.length>10) {
 				for (int i = parts.length -10 ; i < parts.length; i++)
 					if (i < parts.length)
-						ods.add(parts[i]);
+						lastDays.add(parts[i]);
 			}
 			else{
 				for (int i = 0 ; i < parts.length; i++)
 					if (i < parts.length)
-						ods.add(parts[i]);
+						lastDays.add(parts[i]);
 			}
 
 		} else {
-			ods.add("1");
-			ods.add(prefss.getInt("AyatDayCount" + 1, 1) + "");
+			lastDays.add("1");
+			lastDays.add(prefss.getInt("AyatDayCount" + 1, 1) + "");
 		}
-		for (int loop = 0; loop < ods.size(); loop++)
-			values2.add(new Entry(loop + 1, Integer.parseInt(ods.get(loop))));
+		for (int loop = 0; loop < lastDays.size(); loop++)
+			values.add(new Entry(loop + 1, Integer.parseInt(lastDays.get(loop))));
 		XAxis xaxis = chart.getXAxis();
 		xaxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-		xaxis.setLabelCount(ods.size(), true);
+		xaxis.setLabelCount(lastDays.size(), true);
 		xaxis.setEnabled(false);
 		YAxis rightAxis = chart.getAxisRight();
 		YAxis leftAxis = chart.getAxisLeft();
-		leftAxis.setLabelCount(ods.size(), true);
+		leftAxis.setLabelCount(lastDays.size(), true);
 		rightAxis.setEnabled(false);
 		if (chart.getData() != null &&
 				chart.getData().getDataSetCount() > 0) {
 			LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
-			set1.setValues(values2);
+			set1.setValues(values);
 			chart.getData().notifyDataChanged();
 			chart.notifyDataSetChanged();
 		} else {
-			LineDataSet set1 = new LineDataSet(values2, "");
+			LineDataSet set1 = new LineDataSet(values, "");
 
 			set1.setDrawIcons(false);
 			set1.setCircleColor(Color.BLACK);
@@ -395,13 +395,13 @@ public class MainActivity  extends Activity {
 				d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 				overrideFonts(getApplicationContext(), d.findViewById(R.id.layoutShekh).getRootView());
 				ListView listView = d.findViewById(R.id.listView);
-				String[] acsender = getResources().getStringArray(R.array.array_technology);
-				final ArrayAdapter<String> adapter = new CustomAdapter(getApplicationContext(), android.R.layout.simple_list_item_checked, android.R.id.text1,  acsender,1);
+				String[] soundNames = getResources().getStringArray(R.array.array_technology);
+				final ArrayAdapter<String> adapter = new CustomAdapter(getApplicationContext(), android.R.layout.simple_list_item_checked, android.R.id.text1,  soundNames,1);
 				listView.setAdapter(adapter);
 				listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 				ImageButton shekhSelectBtn = d.findViewById(R.id.shekhSelectBtn);
-				SharedPreferences prefe = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-				selectedposition = prefe.getInt("selectedSoundIndex", 0);
+				SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
+				selectedposition = prefs.getInt("selectedSoundIndex", 0);
 				listView.setItemChecked(selectedposition, true);
 				adapter.notifyDataSetChanged();
 				shekhSelectBtn.setOnClickListener(new View.OnClickListener() {
@@ -453,7 +453,7 @@ public class MainActivity  extends Activity {
 		}
 	}
 	LinearLayout loginBtn;
-	LinearLayout staticticsBtn;
+	LinearLayout statisticsBtn;
 	private void ignoreBatteryOptimization() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -466,7 +466,7 @@ public class MainActivity  extends Activity {
 			}
 		}
 	}
-	public void setAppLangugae(String lang)
+	public void setAppLanguage(String lang)
 	{
 		SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
 		editor.putString("lang", lang);
@@ -483,58 +483,58 @@ public class MainActivity  extends Activity {
 			mediaPlayer = null;
 		}
 
-		int image = R.raw.s1;
+		int soundResource = R.raw.s1;
 		switch (sound)
 		{
 			case 1:
-				image = R.raw.s2;
+				soundResource = R.raw.s2;
 				break;
 			case 2:
-				image = R.raw.s3;
+				soundResource = R.raw.s3;
 				break;
 			case 3:
-				image = R.raw.s4;
+				soundResource = R.raw.s4;
 				break;
 			case 4:
-				image = R.raw.s5;
+				soundResource = R.raw.s5;
 				break;
 			case 5:
-				image = R.raw.s1;
+				soundResource = R.raw.s1;
 				break;
 			case 6:
-				image = R.raw.s7;
+				soundResource = R.raw.s7;
 				break;
 			case 7:
-				image = R.raw.s8;
+				soundResource = R.raw.s8;
 				break;
 			case 8:
-				image = R.raw.s9;
+				soundResource = R.raw.s9;
 				break;
 			case 9:
-				image = R.raw.s10;
+				soundResource = R.raw.s10;
 				break;
 			case 10:
-				image = R.raw.s11;
+				soundResource = R.raw.s11;
 				break;
 			case 11:
-				image = R.raw.s12;
+				soundResource = R.raw.s12;
 				break;
 			case 12:
-				image = R.raw.s13;
+				soundResource = R.raw.s13;
 				break;
 			case 13:
-				image = R.raw.s14;
+				soundResource = R.raw.s14;
 				break;
 			case 14:
-				image = R.raw.s15;
+				soundResource = R.raw.s15;
 				break;
 		}
 		// index 5 plays no sound
 		if(sound != 5) {
-			mediaPlayer = MediaPlayer.create(getApplicationContext(), image);
+			mediaPlayer = MediaPlayer.create(getApplicationContext(), soundResource);
 			try {
-				SharedPreferences shef = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
-				float volume =  shef.getInt("volumn",10) * 10;
+				SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
+				float volume =  prefs.getInt("volumn",10) * 10;
 				mediaPlayer.setVolume(volume / 100, volume / 100);
 				// MediaPlayer.create returns an already prepared player
 				mediaPlayer.start();

@@ -232,7 +232,7 @@ public class Profile  extends Activity {
         protected String doInBackground(String... url) {
             try {
 
-                URL oauthUrlObj = new URL(url[0]);
+                URL profileUrl = new URL(url[0]);
                 SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
@@ -246,7 +246,7 @@ public class Profile  extends Activity {
                         .addFormDataPart("email", email)
                         .build();
                 Request request = new Request.Builder()
-                        .url(oauthUrlObj)
+                        .url(profileUrl)
                         .method("POST", body)
                         .addHeader("Authorization", "Bearer " + token)
                         .build();
@@ -256,7 +256,7 @@ public class Profile  extends Activity {
                     return "ok";
                 }
                 if(resp.code() == 401){
-                    return "unautihorized";
+                    return "unauthorized";
                 }
                 return "error";
             } catch (Exception ee) {
@@ -283,7 +283,7 @@ public class Profile  extends Activity {
                             Intent in=new Intent(getApplicationContext(),MainActivity.class);
                             startActivity(in);
                         }
-                    }else if(result.equals("unautihorized")){
+                    }else if(result.equals("unauthorized")){
                         finish();
                         Intent in=new Intent(getApplicationContext(),LoginScreen.class);
                         startActivity(in);
@@ -312,11 +312,11 @@ public class Profile  extends Activity {
         protected String doInBackground(String... url) {
             try {
 
-                URL oauthUrlObj = new URL(url[0]);
+                URL profileUrl = new URL(url[0]);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
                 Request request = new Request.Builder()
-                        .url(oauthUrlObj)
+                        .url(profileUrl)
                         .method("GET", null)
                         .addHeader("Authorization", "Bearer " + token)
                         .build();
@@ -333,7 +333,7 @@ public class Profile  extends Activity {
                 }
                 resp.close();
                 if(resp.code() == 401){
-                    return "unautihorized";
+                    return "unauthorized";
                 }
                 return "error";
             } catch (Exception ee) {
@@ -362,7 +362,7 @@ public class Profile  extends Activity {
                         catch(Exception e){
 
                         }
-                    }else if(result.equals("unautihorized")){
+                    }else if(result.equals("unauthorized")){
                         finish();
                         Intent in=new Intent(getApplicationContext(),LoginScreen.class);
                         startActivity(in);

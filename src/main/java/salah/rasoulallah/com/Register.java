@@ -127,7 +127,7 @@ public class Register extends Activity {
         protected String doInBackground(String... url) {
             try {
 
-                URL oauthUrlObj = new URL(url[0]);
+                URL registerUrl = new URL(url[0]);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
                 RequestBody body = null;
@@ -145,7 +145,7 @@ public class Register extends Activity {
                             .build();
                 }
                 Request request = new Request.Builder()
-                        .url(oauthUrlObj)
+                        .url(registerUrl)
                         .method("POST", body)
                         .build();
                 Response resp =client.newCall(request).execute();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class UpdateEmail extends Activity {
     Button btnPUpdate;
     EditText txtPEmail;
-    ProgressBar profileprogressBar;
+    ProgressBar progressBar;
     int month_salah, salah_count;
     String email, token, uuid;
     JSONObject userObject;
@@ -43,12 +43,12 @@ public class UpdateEmail extends Activity {
      */
     private boolean checkSavedData() {
         SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
-        String temp = prefs.getString("Ltoken", "-1");
-        if (temp.equals("-1")) {
+        String savedToken = prefs.getString("Ltoken", "-1");
+        if (savedToken.equals("-1")) {
             return false;
         } else {
             email = prefs.getString("Lemail", "");
-            token = temp;
+            token = savedToken;
             uuid = prefs.getString("uuiid", "");
             txtPEmail.setText(email);
         }
@@ -65,7 +65,7 @@ public class UpdateEmail extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updateemail);
-        profileprogressBar = findViewById(R.id.updateemailprogressBar);
+        progressBar = findViewById(R.id.updateemailprogressBar);
 
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.updateEmailLayout).getRootView());
         txtPEmail = findViewById(R.id.txtUEEmail);
@@ -87,8 +87,8 @@ public class UpdateEmail extends Activity {
         // Without a saved token the screen closes and the login screen opens.
         if (!checkSavedData()) {
             finish();
-            Intent castPref = new Intent(getApplicationContext(), LoginScreen.class);
-            startActivity(castPref);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginScreen.class);
+            startActivity(loginIntent);
             return;
         }
         // Fetches the profile so the salah counts are known before an upload. Until it succeeds,
@@ -98,10 +98,10 @@ public class UpdateEmail extends Activity {
 
     private void showLoading(boolean show) {
         if (show) {
-            profileprogressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             btnPUpdate.setVisibility(View.INVISIBLE);
         } else {
-            profileprogressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnPUpdate.setVisibility(View.VISIBLE);
         }
     }
@@ -111,15 +111,15 @@ public class UpdateEmail extends Activity {
      * an unchanged email is ignored silently.
      */
     private boolean checkValidation() {
-        String Temail = txtPEmail.getText().toString().trim();
+        String newEmail = txtPEmail.getText().toString().trim();
         // Both the malformed and empty cases show the same EmailError message.
-        if (Temail.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(Temail).matches()) {
+        if (newEmail.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(newEmail).matches()) {
             Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
-        } else if (Temail.length() == 0) {
+        } else if (newEmail.length() == 0) {
             Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.EmailError), Toast.LENGTH_SHORT);
             return false;
-        } else if (Temail.equals(email)) {
+        } else if (newEmail.equals(email)) {
             // unchanged email: nothing to upload
             return false;
         }
@@ -170,7 +170,7 @@ public class UpdateEmail extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            profileprogressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             btnPUpdate.setVisibility(View.INVISIBLE);
         }
 
@@ -192,18 +192,17 @@ public class UpdateEmail extends Activity {
                 postBody.addFormDataPart("month_salah", "" + month_salah);
                 postBody.addFormDataPart("email", txtPEmail.getText().toString().trim());
                 RequestBody body = postBody.build();
-                Request retrofitRequest = new Request.Builder().url(url).method("POST", body).addHeader("Authorization", "Bearer " + token).build();
+                Request request = new Request.Builder().url(url).method("POST", body).addHeader("Authorization", "Bearer " + token).build();
 
-                Response response2 = client.newCall(retrofitRequest).execute();
-                response2.close();
+                Response response = client.newCall(request).execute();
+                response.close();
 
                 // Only 201 counts as success; any other code except 401 maps to "error". These
-                // result strings must match the checks in onPostExecute exactly, including the
-                // "unautihorized" spelling.
-                if (response2.code() == 201) {
+                // result strings must match the checks in onPostExecute exactly.
+                if (response.code() == 201) {
                     return "ok";
-                } else if (response2.code() == 401) {
-                    return "unautihorized";
+                } else if (response.code() == 401) {
+                    return "unauthorized";
                 } else {
                     return "error";
                 }
@@ -216,14 +215,14 @@ public class UpdateEmail extends Activity {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            profileprogressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnPUpdate.setVisibility(View.VISIBLE);
 
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (result.equals("ok")) {
                         WriteNewData();
-                    } else if (result.equals("unautihorized")) {
+                    } else if (result.equals("unauthorized")) {
                         // A 401 means the token was rejected, so the user is sent back to log in.
                         finish();
                         Intent beginIntent = new Intent(getApplicationContext(), LoginScreen.class);
@@ -244,7 +243,7 @@ public class UpdateEmail extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            profileprogressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             btnPUpdate.setVisibility(View.INVISIBLE);
         }
 
@@ -254,9 +253,9 @@ public class UpdateEmail extends Activity {
                 URL url = new URL(arg0[0]);
                 OkHttpClient client = new OkHttpClient().newBuilder()
                         .build();
-                Request retrofitRequest = new Request.Builder().url(url).method("GET", null).addHeader("Authorization", "Bearer " + token).build();
+                Request request = new Request.Builder().url(url).method("GET", null).addHeader("Authorization", "Bearer " + token).build();
 
-                Response response = client.newCall(retrofitRequest).execute();
+                Response response = client.newCall(request).execute();
                 if (response.code() == 200) {
                     // The body must be JSON with a "user" object. If it is absent, the result is
                     // "error".
@@ -269,7 +268,7 @@ public class UpdateEmail extends Activity {
                     }
                 } else if (response.code() == 401) {
                     response.close();
-                    return "unautihorized";
+                    return "unauthorized";
                 } else {
                     response.close();
                     return "error";
@@ -283,7 +282,7 @@ public class UpdateEmail extends Activity {
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
 
-            profileprogressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnPUpdate.setVisibility(View.VISIBLE);
 
             runOnUiThread(new Runnable() {
@@ -296,7 +295,7 @@ public class UpdateEmail extends Activity {
                             } catch (Exception ex) {
                             }
                         }
-                    } else if (result.equals("unautihorized")) {
+                    } else if (result.equals("unauthorized")) {
                         finish();
                         Intent beginIntent = new Intent(getApplicationContext(), LoginScreen.class);
                         startActivity(beginIntent);

@@ -28,7 +28,7 @@ import okhttp3.Response;
 public class UpdatePassword extends Activity {
     Button btnUPSavePassword;
     EditText txtUPPassword, txtUPPsswordConfirm;
-    ProgressBar profileprogressBar;
+    ProgressBar progressBar;
     String email, password, token;
 
     /**
@@ -52,7 +52,7 @@ public class UpdatePassword extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updatepasssword);
 
-        profileprogressBar = findViewById(R.id.updatepasswordprogressBar);
+        progressBar = findViewById(R.id.updatepasswordprogressBar);
 
         Constants.overrideFonts(getApplicationContext(), findViewById(R.id.updatePasswordLayout).getRootView());
         txtUPPassword = findViewById(R.id.txtUPPassword);
@@ -74,8 +74,8 @@ public class UpdatePassword extends Activity {
 
         if (!checkSavedData()) {
             finish();
-            Intent castPref = new Intent(getApplicationContext(), LoginScreen.class);
-            startActivity(castPref);
+            Intent loginIntent = new Intent(getApplicationContext(), LoginScreen.class);
+            startActivity(loginIntent);
         }
     }
 
@@ -115,7 +115,7 @@ public class UpdatePassword extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            profileprogressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             btnUPSavePassword.setVisibility(View.INVISIBLE);
         }
 
@@ -132,16 +132,16 @@ public class UpdatePassword extends Activity {
                 postBody.addFormDataPart("email", email);
                 postBody.addFormDataPart("password", password);
                 RequestBody body = postBody.build();
-                Request retrofitRequest = new Request.Builder().url(url).method("POST", body).build();
+                Request request = new Request.Builder().url(url).method("POST", body).build();
 
-                Response response2 = client.newCall(retrofitRequest).execute();
-                response2.close();
+                Response response = client.newCall(request).execute();
+                response.close();
 
                 // Any status other than 200 or 400, and any exception, maps to something other
                 // than "ok".
-                if (response2.code() == 200) {
+                if (response.code() == 200) {
                     return "ok";
-                } else if (response2.code() == 400) {
+                } else if (response.code() == 400) {
                     return "badrequest";
                 } else {
                     return "error";
@@ -154,7 +154,7 @@ public class UpdatePassword extends Activity {
         @Override
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
-            profileprogressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
             btnUPSavePassword.setVisibility(View.VISIBLE);
 
             runOnUiThread(new Runnable() {

@@ -57,7 +57,7 @@ public class VideoPreview extends Activity {
     ImageView imageView;
     String fileName;
     ProgressBar progressBar1;
-    String imageUrl;
+    String mediaUrl;
     Integer selectedIndex;
     private static final int SWIPE_MIN_DISTANCE = 200;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
@@ -72,13 +72,13 @@ public class VideoPreview extends Activity {
 
         relativePVideo = findViewById(R.id.relativePVideo);
         progressBar1 = findViewById(R.id.progressBar1);
-        imageUrl = getIntent().getStringExtra("url");
+        mediaUrl = getIntent().getStringExtra("url");
         // Defaults to 0. It should be the position of "url" in the matching AppData list, or the
         // first swipe lands on an unrelated item.
         selectedIndex = getIntent().getIntExtra("index", 0);
-        // Must be set before setImageOrVideo. The cached video path is always FileDirection +
+        // Must be set before setImageOrVideo. The cached video path is always FileDirectory +
         // AppData.appFiles + fileName.
-        AppData.FileDirection = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();
+        AppData.FileDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();
 
         GestureDetector gestureDetector = new GestureDetector(this, new GestureDetectorClass());
         videoView = findViewById(R.id.videoView);
@@ -118,7 +118,7 @@ public class VideoPreview extends Activity {
             public void onClick(View v) {
                 // A URL containing ".mp4" anywhere counts as a video. setImageOrVideo and onFling
                 // use the same test, so all three must agree.
-                if (imageUrl.contains(".mp4")) {
+                if (mediaUrl.contains(".mp4")) {
                     addToServerCount(true);
                     getPermission();
                 } else {
@@ -134,7 +134,7 @@ public class VideoPreview extends Activity {
 
                         URL url = null;
                         try {
-                            url = new URL(imageUrl);
+                            url = new URL(mediaUrl);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
@@ -196,17 +196,17 @@ public class VideoPreview extends Activity {
     private void setImageOrVideo() {
         // The last path segment is the cache key. For example, ".../clips/a.mp4" gives "a.mp4", so
         // two URLs ending in the same name share one cached file.
-        fileName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
-        if (imageUrl.contains(".mp4")) {
+        fileName = mediaUrl.substring(mediaUrl.lastIndexOf('/') + 1);
+        if (mediaUrl.contains(".mp4")) {
             progressBar1.setVisibility(View.VISIBLE);
-            MediaController media_Controller = new MediaController(this);
-            media_Controller.setAnchorView(videoView);
-            Uri uri = Uri.parse(imageUrl);
+            MediaController mediaController = new MediaController(this);
+            mediaController.setAnchorView(videoView);
+            Uri uri = Uri.parse(mediaUrl);
             // Prefer an already downloaded copy of the video
-            if (new File(AppData.FileDirection + AppData.appFiles + fileName).exists()) {
-                uri = Uri.parse(AppData.FileDirection + AppData.appFiles + fileName);
+            if (new File(AppData.FileDirectory + AppData.appFiles + fileName).exists()) {
+                uri = Uri.parse(AppData.FileDirectory + AppData.appFiles + fileName);
             }
-            videoView.setMediaController(media_Controller);
+            videoView.setMediaController(mediaController);
             videoView.setVideoURI(uri);
             videoView.requestFocus();
             videoView.start();
@@ -223,7 +223,7 @@ public class VideoPreview extends Activity {
             progressBar1.setVisibility(View.GONE);
             Glide
                     .with(getApplicationContext())
-                    .load(imageUrl)
+                    .load(mediaUrl)
                     .into(imageView);
         }
     }
@@ -238,7 +238,7 @@ public class VideoPreview extends Activity {
             if (selectedIndex >= AppData.videosPath.size()) {
                 selectedIndex = 0;
             }
-            imageUrl = AppData.videosPath.get(selectedIndex).url;
+            mediaUrl = AppData.videosPath.get(selectedIndex).url;
             setImageOrVideo();
         }
     }
@@ -250,7 +250,7 @@ public class VideoPreview extends Activity {
             if (selectedIndex < 0) {
                 selectedIndex = AppData.videosPath.size() - 1;
             }
-            imageUrl = AppData.videosPath.get(selectedIndex).url;
+            mediaUrl = AppData.videosPath.get(selectedIndex).url;
             setImageOrVideo();
         }
     }
@@ -264,7 +264,7 @@ public class VideoPreview extends Activity {
             if (selectedIndex < 0) {
                 selectedIndex = AppData.imagesPath.size() - 1;
             }
-            imageUrl = AppData.imagesPath.get(selectedIndex).url;
+            mediaUrl = AppData.imagesPath.get(selectedIndex).url;
             setImageOrVideo();
         }
     }
@@ -275,7 +275,7 @@ public class VideoPreview extends Activity {
             if (selectedIndex >= AppData.imagesPath.size()) {
                 selectedIndex = 0;
             }
-            imageUrl = AppData.imagesPath.get(selectedIndex).url;
+            mediaUrl = AppData.imagesPath.get(selectedIndex).url;
             setImageOrVideo();
         }
     }
@@ -354,16 +354,16 @@ public class VideoPreview extends Activity {
 
     protected void shareVideo() {
         // mkdir creates only the last directory level, so the parent path must already exist.
-        if (!new File(AppData.FileDirection + AppData.appFiles).exists()) {
-            File Folder = new File(AppData.FileDirection + AppData.appFiles);
+        if (!new File(AppData.FileDirectory + AppData.appFiles).exists()) {
+            File Folder = new File(AppData.FileDirectory + AppData.appFiles);
             Folder.mkdir();
         }
         // A cached file is shared directly. Otherwise the download runs first and sharing happens
         // in DownloadVideos.onPostExecute.
-        if (new File(AppData.FileDirection + AppData.appFiles + fileName).exists()) {
-            shareVideo(AppData.FileDirection + AppData.appFiles + fileName);
+        if (new File(AppData.FileDirectory + AppData.appFiles + fileName).exists()) {
+            shareVideo(AppData.FileDirectory + AppData.appFiles + fileName);
         } else {
-            new DownloadVideos(this).execute(imageUrl);
+            new DownloadVideos(this).execute(mediaUrl);
         }
     }
 
@@ -400,22 +400,22 @@ public class VideoPreview extends Activity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // The finger moved left by more than 200 px, which means next image.
             if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                if (!imageUrl.contains(".mp4")) {
+                if (!mediaUrl.contains(".mp4")) {
                     getNextImage();
                 }
                 return false;
             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
-                if (!imageUrl.contains(".mp4")) {
+                if (!mediaUrl.contains(".mp4")) {
                     getPreviousImage();
                 }
                 return false;
             } else if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                if (imageUrl.contains(".mp4")) {
+                if (mediaUrl.contains(".mp4")) {
                     getNextVideo();
                 }
                 return false;
             } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                if (imageUrl.contains(".mp4")) {
+                if (mediaUrl.contains(".mp4")) {
                     getPreviousVideo();
                 }
                 return false;
@@ -432,7 +432,7 @@ public class VideoPreview extends Activity {
         private Activity context;
         private ProgressDialog mPDialog;
         int noOfURLs;
-        List<String> rowItems;
+        List<String> downloadedItems;
 
         public DownloadVideos(Activity context) {
             this.context = context;
@@ -450,36 +450,36 @@ public class VideoPreview extends Activity {
             // Remembered so onPostExecute can tell whether every URL succeeded.
             noOfURLs = sUrl.length;
             int count = 0;
-            rowItems = new ArrayList<String>();
+            downloadedItems = new ArrayList<String>();
             for (String url : sUrl) {
-                String result = downloadImage(url, count);
+                String result = downloadVideo(url, count);
                 // "-1" marks a failed download and "" a success. Only successes are collected.
                 if (!result.equals("-1")) {
-                    rowItems.add(result);
+                    downloadedItems.add(result);
                 }
                 count++;
             }
-            return rowItems;
+            return downloadedItems;
         }
 
-        private String downloadImage(String fileUrl, int index) {
+        private String downloadVideo(String fileUrl, int index) {
             try {
                 URL url = new URL(fileUrl);
                 URLConnection connection = url.openConnection();
                 connection.connect();
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream());
                 // The target name comes from the activity's fileName field, not from the URL
                 // passed in.
-                OutputStream output = new FileOutputStream(AppData.FileDirection + AppData.appFiles + fileName);
+                OutputStream output = new FileOutputStream(AppData.FileDirectory + AppData.appFiles + fileName);
                 byte data[] = new byte[1024];
                 long total = 0;
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Percent of bytes received. For example, 512 KB of a 2048 KB file gives 25.
-                    int progressD = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
-                    publishProgress(progressD);
+                    int progress = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
+                    publishProgress(progress);
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -492,7 +492,7 @@ public class VideoPreview extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
                 // A broken download must not stay behind as if it were the whole video
-                new File(AppData.FileDirection + AppData.appFiles + fileName).delete();
+                new File(AppData.FileDirectory + AppData.appFiles + fileName).delete();
                 return "-1";
             }
         }
@@ -509,7 +509,7 @@ public class VideoPreview extends Activity {
                 // Shares only if every requested URL downloaded. A single failure leaves the
                 // dialog closed with no share.
                 if (result.size() == noOfURLs) {
-                    shareVideo(AppData.FileDirection + AppData.appFiles + fileName);
+                    shareVideo(AppData.FileDirectory + AppData.appFiles + fileName);
                 }
             } catch (Exception ex) {
                 mPDialog.dismiss();

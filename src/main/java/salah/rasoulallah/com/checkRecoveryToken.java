@@ -49,7 +49,7 @@ public class checkRecoveryToken extends Activity {
             public void onClick(View view) {
                 if (isConnected()) {
                     if (checkValidation()) {
-                        new ForgetPass().execute(Constants.apiUrl+"check-token");
+                        new CheckToken().execute(Constants.apiUrl+"check-token");
                     }
                 } else
                     Constants.ShowToast(getApplicationContext(), getResources().getString(R.string.netCheck), Toast.LENGTH_LONG);
@@ -74,7 +74,7 @@ public class checkRecoveryToken extends Activity {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    class ForgetPass extends AsyncTask<String, String, String> {
+    class CheckToken extends AsyncTask<String, String, String> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

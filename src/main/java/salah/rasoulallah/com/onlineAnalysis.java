@@ -57,8 +57,8 @@ public class onlineAnalysis extends Activity {
     private String getUniqueId(){
         SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, Context.MODE_MULTI_PROCESS);
         // "-1" marks that no code has been stored yet.
-        String restoredText = prefs.getString("uuiid", "-1");
-        if (restoredText.equals("-1"))
+        String uniqueId = prefs.getString("uuiid", "-1");
+        if (uniqueId.equals("-1"))
         {
             UUID uuid = UUID.randomUUID();
 
@@ -72,9 +72,9 @@ public class onlineAnalysis extends Activity {
             // commit() writes synchronously, so the upload in doInBackground, which calls
             // getUniqueId again, reads back this same code rather than generating a new one.
             editor.commit();
-            restoredText =  arr[arr.length-1];
+            uniqueId =  arr[arr.length-1];
         }
-        return restoredText;
+        return uniqueId;
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,19 +220,19 @@ public class onlineAnalysis extends Activity {
                         .url(url)
                         .method("GET", null)
                         .build();
-                Response okhtprresponse = client.newCall(request).execute();
+                Response response = client.newCall(request).execute();
 
 
                 // Only 200 is treated as success; the body must parse as a JSON object, or the
                 // result is "error".
-                if (okhtprresponse.code() == 200) {
+                if (response.code() == 200) {
 
                     // The parsed object is kept in a field so onPostExecute can read it on the UI
                     // thread.
-                    usersDataJson = new JSONObject(okhtprresponse.body().string());
+                    usersDataJson = new JSONObject(response.body().string());
                     return "ok";
                 } else {
-                    okhtprresponse.close();
+                    response.close();
                     return "error";
                 }
             } catch (final Exception e) {

@@ -192,11 +192,11 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
             public void onReceive(final Context context, final Intent intent) {
                 isRunning = true;
                 final String action = intent.getAction();
-                KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
                 if (action.equals(Intent.ACTION_USER_PRESENT)) {
                             // Ignores the broadcast while the keyguard still reports locked.
-                            if ( myKM != null && !myKM.isKeyguardLocked()) {
+                            if ( keyguardManager != null && !keyguardManager.isKeyguardLocked()) {
                                         // isFirst blocks repeated handling until playback ends or a short delay passes
                                         if(!isFirst){
                                             isFirst = true;
@@ -444,18 +444,18 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         if(goNext) {
             showStatistics();
             if (newMonth) {
-                showNotificationStatictics("إحصائيات الصلاة على النبي في الشهر : " + prefsTemp.getInt("monthSAyatCount1", 0));
+                showNotificationStatistics("إحصائيات الصلاة على النبي في الشهر : " + prefsTemp.getInt("monthSAyatCount1", 0));
             } else if (newWeek) {
-                showNotificationStatictics("إحصائيات الصلاة على النبي في الإسبوع : " + prefsTemp.getInt("weekSAyatCount1", 0));
+                showNotificationStatistics("إحصائيات الصلاة على النبي في الإسبوع : " + prefsTemp.getInt("weekSAyatCount1", 0));
             } else if (newDay) {
-                showNotificationStatictics("إحصائيات الصلاة على النبي اليوم : " + prefsTemp.getInt("AyatSDayCount1", 0));
+                showNotificationStatistics("إحصائيات الصلاة على النبي اليوم : " + prefsTemp.getInt("AyatSDayCount1", 0));
             }
         }
     }
     /**
      * Posted with id 2 so the ongoing foreground notification with id 1 stays in place.
      */
-    private void showNotificationStatictics(String status){
+    private void showNotificationStatistics(String status){
         NotificationHelper notificationHelper = new NotificationHelper(this.getApplicationContext(),1);
         Notification.Builder nb = notificationHelper.getChannelNotification(status,1,"قم بالضغط للإطلاع على الإحصائيات الخاصة بك");
         notificationHelper.getManager().notify(2, nb.build());
@@ -469,14 +469,14 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         SharedPreferences prefs = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS);
         int AyatCount = prefs.getInt("AyatSDayCount1", 0);
         String statistics = prefs.getString("days_statisc1", "0");
-        String writted_statistics = "";
+        String writtenStatistics = "";
         if(statistics.equals(""))
-            writted_statistics = "" + AyatCount;
+            writtenStatistics = "" + AyatCount;
         else
-            writted_statistics = statistics + "@" +AyatCount;
+            writtenStatistics = statistics + "@" +AyatCount;
 
         SharedPreferences.Editor editor = getSharedPreferences(Constants.MY_PREFS_NAME, MODE_MULTI_PROCESS).edit();
-        editor.putString("days_statisc1",writted_statistics);
+        editor.putString("days_statisc1",writtenStatistics);
         editor.putInt("isUploadInDay",0);
         editor.commit();
     }
@@ -626,14 +626,14 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         }
 
         // Uses request code 1 and the same action as uncaughtException.
-        PendingIntent service;
+        PendingIntent restartPendingIntent;
         Intent restartService = new Intent(getApplicationContext(),
                 this.getClass());
         restartService.setAction("com.rasoulallah.foregroundservice.action.startforeground");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            service = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_IMMUTABLE);
+            restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartService, PendingIntent.FLAG_IMMUTABLE);
         }else{
-            service = PendingIntent.getService(getApplicationContext(), 1, restartService,
+            restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartService,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
 
@@ -646,7 +646,7 @@ public class service extends Service implements Thread.UncaughtExceptionHandler 
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME,
                 SystemClock.elapsedRealtime() + 5000,
-                service);
+                restartPendingIntent);
         super.onDestroy();
     }
 

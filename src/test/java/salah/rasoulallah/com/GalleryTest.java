@@ -210,15 +210,15 @@ public class GalleryTest extends AppTestSupport {
         g.gv.performItemClick(null, 0, 0);
         VideoPreview images = follow(g, VideoPreview.class).get();
         fling(images.imageView, 100, 400, 500, 400);
-        assertEquals(AppData.imagesPath.get(2).url, images.imageUrl);
+        assertEquals(AppData.imagesPath.get(2).url, images.mediaUrl);
         fling(images.imageView, 500, 400, 100, 400);
-        assertEquals(AppData.imagesPath.get(0).url, images.imageUrl);
+        assertEquals(AppData.imagesPath.get(0).url, images.mediaUrl);
 
         VideoPreview videos = openVideo(g, 1);
         fling(videos.videoView, 200, 600, 200, 100);
-        assertEquals(AppData.videosPath.get(0).url, videos.imageUrl);
+        assertEquals(AppData.videosPath.get(0).url, videos.mediaUrl);
         fling(videos.videoView, 200, 100, 200, 600);
-        assertEquals(AppData.videosPath.get(1).url, videos.imageUrl);
+        assertEquals(AppData.videosPath.get(1).url, videos.mediaUrl);
     }
 
     /** The phone's MediaStore, which Robolectric lacks: keeps each inserted image in a file. */

@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(showsText(a.getWindow().getDecorView(), "Day"));
         Dialog d = ShadowDialog.getLatestDialog();
         CustomNumberPicker picker = d.findViewById(R.id.languageList);
-        assertEquals(Constants.langaugaes.length - 1, picker.getMaxValue());
+        assertEquals(Constants.languages.length - 1, picker.getMaxValue());
         picker.setValue(0);
         d.findViewById(R.id.languageBtn).performClick();
 
@@ -117,13 +117,13 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void volumeNeverGoesBelowTwoAndPlaysTheSound() {
         MainActivity a = startMain(launchIntent());
-        a.sakbar.setProgress(1);
-        assertEquals(2, a.sakbar.getProgress());
+        a.volumeSeekBar.setProgress(1);
+        assertEquals(2, a.volumeSeekBar.getProgress());
         assertEquals(2, prefs().getInt("volumn", -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(isPlaying(a.mediaPlayer));
         android.media.MediaPlayer first = a.mediaPlayer;
-        a.sakbar.setProgress(7);
+        a.volumeSeekBar.setProgress(7);
         assertEquals(7, prefs().getInt("volumn", -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // the player before is let go, not only stopped

@@ -34,7 +34,7 @@ public class OnlineAnalysisTest extends AppTestSupport {
     private onlineAnalysis open(int myCount) {
         prefs().edit().putString("uuiid", "me").putInt("AllAyatCount1", myCount).commit();
         MainActivity home = startMain(launchIntent());
-        home.staticticsBtn.performClick();
+        home.statisticsBtn.performClick();
         return follow(home, onlineAnalysis.class).get();
     }
 
